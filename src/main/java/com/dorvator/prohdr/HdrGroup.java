@@ -80,8 +80,8 @@ public class HdrGroup extends LinearLayout implements RangeSeekBar.OnRangeSeekBa
 		return 0;
 	}
 	
-	public CameraActivity.HdrState getCurrentHdrState() {
-		return CameraActivity.HdrState.AUTO;
+	public HdrMode getCurrentHdrState() {
+		return HdrMode.HDR_AUTO;
 	}
 	
 	
