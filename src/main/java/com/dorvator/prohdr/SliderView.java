@@ -13,6 +13,7 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.media.ExifInterface;
 import android.os.AsyncTask;
+import android.os.Environment;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.Display;
@@ -973,7 +974,9 @@ public class SliderView extends View {
 				
 				VGol.v("varun", ">====Slidering Dark");
 				
-				FileOutputStream outStream = new FileOutputStream("/sdcard/Pictures/small_dark_before.jpg");
+				File pictures = new File(Environment.getExternalStorageDirectory(), "Pictures");
+				pictures.mkdirs();
+				FileOutputStream outStream = new FileOutputStream(new File(pictures, "small_dark_before.jpg"));
 				smallDark.compress(Bitmap.CompressFormat.JPEG, 90, outStream);
 				outStream.close();
 
@@ -982,7 +985,7 @@ public class SliderView extends View {
 
 				
 				
-				outStream = new FileOutputStream("/sdcard/Pictures/small_dark_after.jpg");
+				outStream = new FileOutputStream(new File(pictures, "small_dark_after.jpg"));
 				smallDark.compress(Bitmap.CompressFormat.JPEG, 90, outStream);
 				outStream.close();
 				

@@ -21,10 +21,15 @@ import org.robolectric.shadows.ShadowEnvironment;
  */
 public class Host {
 
-	/** Mounts external storage, as a phone has it, and returns its root. */
+	/**
+	 * Mounts external storage, as a phone has it, and returns its root. The public folders
+	 * (getExternalStoragePublicDirectory) lie under that root, as on a phone.
+	 */
 	public static File mountStorage() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		return Environment.getExternalStorageDirectory();
+		File root = Environment.getExternalStorageDirectory();
+		ShadowEnvironment.setExternalStoragePublicDirectory(root.toPath());
+		return root;
 	}
 
 	/** A w x h picture: a dark left half and a bright right half with a grey bar across. */
