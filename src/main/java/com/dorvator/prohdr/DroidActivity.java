@@ -462,9 +462,9 @@ public class DroidActivity extends Activity {
 							SharedPreferences prefs = getApplicationContext()
 									.getSharedPreferences("settings",
 											MODE_PRIVATE);
-							String filepath = "/sdcard/"
-									+ prefs.getString("directory",
-											Environment.DIRECTORY_PICTURES)
+							String filepath = Environment.getExternalStoragePublicDirectory(
+									prefs.getString("directory",
+											Environment.DIRECTORY_PICTURES))
 									+ "/HDR";
 							Log.d("CameraActivity",
 									"Go to Gallery: filepath is " + filepath);

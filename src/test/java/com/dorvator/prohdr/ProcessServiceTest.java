@@ -46,13 +46,15 @@ public class ProcessServiceTest {
 		db = new PhotoDatabase(app).open();
 	}
 
+	/** Host's scene with a black patch, so it has edges both ways to align by, at exposure k. */
 	static Bitmap exposed(float k) {
-		Bitmap b = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888);
+		Bitmap s = Host.scene(W, H), b = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888);
 		ColorMatrix m = new ColorMatrix();
 		m.setScale(k, k, k, 1);
 		Paint p = new Paint();
 		p.setColorFilter(new ColorMatrixColorFilter(m));
-		new Canvas(b).drawBitmap(Host.scene(W, H), 0, 0, p);
+		new Canvas(s).drawRect(W * 5 / 8, H * 2 / 3, W * 7 / 8, H * 5 / 6, new Paint());
+		new Canvas(b).drawBitmap(s, 0, 0, p);
 		return b;
 	}
 
