@@ -63,16 +63,42 @@ static int img_load(JNIEnv *env, jobject bm, Img *im)
 	return im->px != NULL;
 }
 
+/* Writes pixels back. A decoded bitmap is immutable, and setPixels refuses it (native code on a
+ * phone writes such pixels directly): then they go into a mutable copy, whose raw pixels are
+ * copied over through a buffer. */
 static void img_store(JNIEnv *env, jobject bm, Img *im)
 {
 	jclass c = (*env)->GetObjectClass(env, bm);
 	jmethodID m = (*env)->GetMethodID(env, c, "setPixels", "([IIIIIII)V");
+	jmethodID mut = (*env)->GetMethodID(env, c, "isMutable", "()Z");
 	jintArray arr = (*env)->NewIntArray(env, im->w * im->h);
-	if (m == NULL || arr == NULL)
+	jobject dst = bm;
+	if (m == NULL || mut == NULL || arr == NULL)
 		return;
+	if (!(*env)->CallBooleanMethod(env, bm, mut)) {
+		jobject cfg = (*env)->CallObjectMethod(env, bm, (*env)->GetMethodID(env, c, "getConfig", CONFIG_SIG));
+		dst = (*env)->CallObjectMethod(env, bm, (*env)->GetMethodID(env, c, "copy",
+				"(Landroid/graphics/Bitmap$Config;Z)Landroid/graphics/Bitmap;"), cfg, JNI_TRUE);
+		if ((*env)->ExceptionCheck(env) || dst == NULL)
+			return;
+	}
 	(*env)->SetIntArrayRegion(env, arr, 0, im->w * im->h, im->px);
-	(*env)->CallVoidMethod(env, bm, m, arr, 0, im->w, 0, 0, im->w, im->h);
+	(*env)->CallVoidMethod(env, dst, m, arr, 0, im->w, 0, 0, im->w, im->h);
 	(*env)->DeleteLocalRef(env, arr);
+	if (dst != bm && !(*env)->ExceptionCheck(env)) {
+		int size = call_int(env, dst, c, "getByteCount");
+		void *raw = malloc(size);
+		if (raw) {
+			(*env)->CallVoidMethod(env, dst, (*env)->GetMethodID(env, c, "copyPixelsToBuffer", "(Ljava/nio/Buffer;)V"),
+					(*env)->NewDirectByteBuffer(env, raw, size));
+			if (!(*env)->ExceptionCheck(env))
+				(*env)->CallVoidMethod(env, bm, (*env)->GetMethodID(env, c, "copyPixelsFromBuffer",
+						"(Ljava/nio/Buffer;)V"), (*env)->NewDirectByteBuffer(env, raw, size));
+			free(raw);
+		}
+		if (!(*env)->ExceptionCheck(env))
+			(*env)->CallVoidMethod(env, dst, (*env)->GetMethodID(env, c, "recycle", "()V"));
+	}
 }
 
 static int luma(jint p)
@@ -464,12 +490,13 @@ JNIEXPORT void JNICALL Java_com_dorvator_prohdr_SmallBlender_computeBestAdjustme
 {
 	Img d = {0}, n = {0}, b = {0};
 	jint idx[2] = {0, 0};
-	float p[7];
-	int i, c, pass, w, h, cnt;
-	long hi = 0, lo = 0;
-	double al = 1, be = 0, lim = 1e9;
-	if (img_load(env, dark, &d) && img_load(env, normal, &n) && img_load(env, bright, &b)) {
+	float p[7], q[7];
+	int i, c, k, w, h, best = 0;
+	long hi = 0, lo = 0, cnt = 0, *pairs = calloc(65536, sizeof(long));
+	if (pairs && img_load(env, dark, &d) && img_load(env, normal, &n) && img_load(env, bright, &b)) {
 		const Img *sd, *sb;
+		Sliders target, s;
+		double err, least = -1;
 		w = d.w < n.w ? d.w : n.w;
 		w = w < b.w ? w : b.w;
 		h = d.h < n.h ? d.h : n.h;
@@ -489,42 +516,45 @@ JNIEXPORT void JNICALL Java_com_dorvator_prohdr_SmallBlender_computeBestAdjustme
 		}
 		idx[0] = hi <= (long) w * h / 500;
 		idx[1] = lo <= (long) w * h / 500;
+		(*env)->SetIntArrayRegion(env, indices, 0, 2, idx);
 		/* the frames SmallHDRTask will blend (it looks at indices[0] first) */
 		sd = idx[0] ? &n : &d;
 		sb = !idx[0] && idx[1] ? &n : &b;
-		/* straight line from the dark frame's values to the bright frame's where both are well
-		 * exposed, fitted again without the outliers of the first fit */
-		for (pass = 0; pass < 2; pass++) {
-			double sx = 0, sy = 0, sxx = 0, sxy = 0, syy = 0;
-			cnt = 0;
-			for (i = 0; i < w * h; i++) {
-				int x = i % w, y = i / w;
-				jint qd = sd->px[y * sd->w + x], qb = sb->px[y * sb->w + x];
-				for (c = 0; c < 24; c += 8) {
-					double u = (qd >> c) & 255, v = (qb >> c) & 255;
-					if (u < 12 || u > 243 || v < 12 || v > 243 || fabs(v - al * u - be) > lim)
-						continue;
-					sx += u; sy += v; sxx += u * u; sxy += u * v; syy += v * v;
+		/* pairs of channel values where both frames are well exposed */
+		for (i = 0; i < w * h; i++) {
+			int x = i % w, y = i / w;
+			jint qd = sd->px[y * sd->w + x], qb = sb->px[y * sb->w + x];
+			for (c = 0; c < 24; c += 8) {
+				int u = (qd >> c) & 255, v = (qb >> c) & 255;
+				if (u >= 12 && u <= 243 && v >= 12 && v <= 243) {
+					pairs[u * 256 + v]++;
 					cnt++;
 				}
 			}
-			if (cnt < 30 || cnt * sxx - sx * sx < 1e-6)
-				break;
-			al = (cnt * sxy - sx * sy) / (cnt * sxx - sx * sx);
-			be = (sy - al * sx) / cnt;
-			lim = fmax(8, 2.5 * sqrt(fmax(0, syy - al * sxy - be * sy) / cnt));
 		}
-		(*env)->SetIntArrayRegion(env, indices, 0, 2, idx);
 		get_floats(env, darkParams, p, 7);
-		if (pass == 2 && al > 0.1) {
-			/* the fit followed by the current levels, as one pair of levels */
-			double span = p[6] - p[5] < 1 ? 1 : p[6] - p[5];
-			double a2 = al * 255 / span, b2 = (be - p[5]) * 255 / span;
-			p[5] = (float) (-b2 / a2);
-			p[6] = (float) (-b2 / a2 + 255 / a2);
+		/* the brightness that, with the other current sliders, takes those dark tones nearest to
+		 * the bright frame's under the current sliders; a curve keeps the highlights a gain
+		 * would clip */
+		if (cnt >= 30) {
+			sliders_init(&target, p);
+			memcpy(q, p, sizeof q);
+			for (k = -100; k <= 100; k++) {
+				q[0] = k * 0.05f;
+				sliders_init(&s, q);
+				for (i = 0, err = 0; i < 65536; i++)
+					if (pairs[i])
+						err += pairs[i] * (double) abs(s.lut[i >> 8] - target.lut[i & 255]);
+				if (least < 0 || err < least) {
+					least = err;
+					best = k;
+				}
+			}
+			p[0] = best * 0.05f;
 			(*env)->SetFloatArrayRegion(env, darkParams, 0, 7, p);
 		}
 	}
+	free(pairs);
 	free(d.px);
 	free(n.px);
 	free(b.px);

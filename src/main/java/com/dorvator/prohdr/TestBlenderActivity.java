@@ -97,7 +97,7 @@ public class TestBlenderActivity extends Activity implements SeekBar.OnSeekBarCh
 	}
 	
 	public Bitmap alphaMap(int w, int h) {
-		Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ALPHA_8);
+		Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 		
 		drawIntoBitmap(b);
 		

@@ -67,4 +67,16 @@ public class Host {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 	}
+
+	/**
+	 * A phone sets up its native graphics when the process starts; Robolectric does it on the first
+	 * file decode, and two threads doing that at once abort the JVM ("Class not found: java/nio/...").
+	 * Call on the main thread before code whose threads decode files.
+	 */
+	public static void initNativeGraphics() throws Exception {
+		File f = File.createTempFile("init", ".jpg");
+		writeJpeg(f, scene(8, 8));
+		android.graphics.BitmapFactory.decodeFile(f.getPath());
+		f.delete();
+	}
 }

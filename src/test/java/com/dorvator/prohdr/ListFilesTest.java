@@ -45,6 +45,7 @@ public class ListFilesTest {
 	public void files() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		Host.mountStorage();
+		Host.initNativeGraphics(); // the gallery's two loader threads decode at once
 		File pics = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
 		hdr = new File(pics, "HDR");
 		orig = new File(pics, "Originals");
@@ -136,12 +137,13 @@ public class ListFilesTest {
 	}
 
 	@Test
-	public void pauseKeepsSmallCopyOfNewest() {
+	public void pauseKeepsSmallCopyOfNewest() throws Exception {
+		Host.writeJpeg(new File(hdr, NEW), Host.scene(480, 640)); // the only upright one
 		start();
 		ctl.pause();
 		Bitmap b = BitmapFactory.decodeFile(app.getFileStreamPath("last_image.jpg").getPath());
-		assertNotNull(b);
-		assertTrue(b.getWidth() >= 128 && b.getWidth() < 640);
+		assertTrue(b.getHeight() > b.getWidth());
+		assertTrue(b.getHeight() >= 128 && b.getHeight() < 640);
 	}
 
 	AlertDialog deleteDialog(String name) {
@@ -192,6 +194,7 @@ public class ListFilesTest {
 		assertArrayEquals(new float[] { 0.5f, -1, 2, 0, 0, 10, 240 },
 				in.getFloatArrayExtra("com.dorvator.prohdr.sourceImageSliderParams"), 0);
 
+		sa.clearNextStartedActivities();
 		row(NEW).editButton.performClick();
 		in = sa.getNextStartedActivity();
 		assertEquals(normal.getAbsolutePath(), in.getStringExtra("com.dorvator.prohdr.sourceImageFn"));

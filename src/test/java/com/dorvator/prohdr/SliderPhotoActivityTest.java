@@ -155,14 +155,14 @@ public class SliderPhotoActivityTest {
 		assertFalse(a.isFinishing());
 	}
 
-	// A bracket frame k times as bright as the normal one: on the left a dark ground with grey
-	// bands, on the right bright stripes that burn out at k = 2.
+	// A bracket frame at k times the normal exposure: on the left dark grey bands, on the right
+	// stripes of light that burn out from k = 1 on and only the dark frame (k = 0.5) holds.
 	static Bitmap frame(float k) {
 		int w = 320, h = 240;
 		int[] px = new int[w * h];
 		for (int y = 0; y < h; y++)
 			for (int x = 0; x < w; x++) {
-				int g = x < w / 2 ? (y / 40 % 2 == 0 ? 30 : 70) : (x / 16 % 2 == 0 ? 140 : 200);
+				int g = x < w / 2 ? (y / 40 % 2 == 0 ? 30 : 70) : (x / 16 % 2 == 0 ? 300 : 420);
 				g = Math.min(255, (int) (g * k));
 				px[y * w + x] = Color.rgb(g, g, g);
 			}

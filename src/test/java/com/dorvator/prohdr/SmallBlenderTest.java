@@ -164,22 +164,28 @@ public class SmallBlenderTest {
 
 	@Test
 	public void computeBestAdjustmentsPicksTheNormalFrameWhereTheDarkOneAddsNothing() {
-		// normal: tones 30..200, nothing clipped; dark: half of it; bright: 1.5 x normal + 10
+		// normal: tones 30..200, nothing clipped; dark: half of it; bright: twice it, clipped
 		Bitmap normal = grey(60, 40, (x, y) -> 30 + x * 170 / 59);
 		Bitmap dark = grey(60, 40, (x, y) -> (30 + x * 170 / 59) / 2);
-		Bitmap bright = grey(60, 40, (x, y) -> (30 + x * 170 / 59) * 3 / 2 + 10);
+		Bitmap bright = grey(60, 40, (x, y) -> (30 + x * 170 / 59) * 2);
 		int[] indices = new int[2];
-		float[] darkParams = NEUTRAL.clone(), brightParams = { 1, 0, 0, 0, 0, 0, 255 };
+		float[] darkParams = NEUTRAL.clone(), brightParams = { 0, 1, 0, 0, 0, 0, 255 };
 		blender.computeBestAdjustments(dark, normal, bright, indices, darkParams, brightParams);
 		assertArrayEquals(new int[] { 1, 1 }, indices);
-		assertArrayEquals(new float[] { 1, 0, 0, 0, 0, 0, 255 }, brightParams, 0);
-		// the normal frame, corrected, meets the bright one where both are well exposed
+		assertArrayEquals(new float[] { 0, 1, 0, 0, 0, 0, 255 }, brightParams, 0);
+		// the normal frame, corrected, comes near the bright one where both are well exposed,
+		// and its highlights stay apart below white
 		Bitmap fixed = normal.copy(Bitmap.Config.ARGB_8888, true);
 		blender.sliderBitmapInPlace(fixed, darkParams);
-		int[] got = pixels(fixed), want = pixels(bright);
-		for (int x = 0; x < 60; x += 5)
-			if ((want[x] & 255) < 240)
-				assertEquals("x " + x, want[x] & 255, got[x] & 255, 2);
+		int[] src = pixels(normal), got = pixels(fixed), want = pixels(bright);
+		int before = 0, after = 0;
+		for (int x = 0; x < 60; x++)
+			if ((want[x] & 255) < 240) {
+				before += Math.abs((want[x] & 255) - (src[x] & 255));
+				after += Math.abs((want[x] & 255) - (got[x] & 255));
+			}
+		assertTrue(before + " -> " + after, after < before / 2);
+		assertTrue((got[50] & 255) + " < " + (got[59] & 255), (got[50] & 255) < (got[59] & 255) && (got[59] & 255) < 250);
 
 		// a normal frame clipped where the dark one is not, and crushed where the bright one is not
 		Bitmap clipped = grey(60, 40, (x, y) -> x < 10 ? 0 : x >= 50 ? 255 : 30 + x * 170 / 59);

@@ -3,8 +3,10 @@ package com.dorvator.prohdr;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -25,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** The screens for trying parts by hand: ExposureTest, TestBlenderActivity, ListJobs. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,10 +85,14 @@ public class TrialScreensTest {
 		Bitmap b = shown(a);
 		assertEquals(600, b.getWidth());
 		assertEquals(450, b.getHeight());
-		// (60,30) of the clip: inside the circle, above the text; a corner is outside.
+		// (60,30) of the clip: inside the circle, above the text, dark; a corner is outside.
 		assertEquals(0xff, b.getPixel(180, 90) >>> 24);
 		assertEquals(0, b.getPixel(9, 9) >>> 24);
 		assertEquals(0x20, (b.getPixel(180, 90) >> 16) & 0xff, 12);
+		int text = 0; // "Alpha" across the middle is half clear
+		for (int x = 0; x < 600; x++)
+			text += (b.getPixel(x, 240) >>> 24) == 0x88 ? 1 : 0;
+		assertTrue(text > 10);
 
 		// The check box stops redrawing; the seek bar redraws once it is cleared.
 		SeekBar seek = (SeekBar) a.findViewById(R.id.seek);
@@ -100,7 +107,7 @@ public class TrialScreensTest {
 
 	@Test
 	public void listJobsMarksPreviewAndQueueThenListsQueue() throws Exception {
-		ListJobs probe = Robolectric.buildActivity(ListJobs.class).get();
+		Context probe = RuntimeEnvironment.getApplication();
 		new File(probe.getDir("sliders", 0), "hdr_00001").createNewFile();
 		new File(probe.getDir("sliders", 0), "hdr_00002").createNewFile();
 		new File(probe.getDir("previews", 0), "hdr_00001").createNewFile();
