@@ -121,7 +121,8 @@ static void get_floats(JNIEnv *env, jfloatArray a, float *p, int n)
 	int len = a ? (*env)->GetArrayLength(env, a) : 0;
 	memset(p, 0, sizeof(float) * n);
 	p[6] = 255;
-	(*env)->GetFloatArrayRegion(env, a, 0, len < n ? len : n, p);
+	if (len > 0)
+		(*env)->GetFloatArrayRegion(env, a, 0, len < n ? len : n, p);
 }
 
 /* ---- sliders ---- */

@@ -187,7 +187,7 @@ public class DroidActivityTest {
 		assertEquals("No SD card detected!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 		assertFalse(activity.findViewById(R.id.capture_button).isEnabled());
 
-		// startPictures checks storage itself: a volume key takes no picture either.
+		// startPictures checks storage itself: the camera key takes no picture either.
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_CAMERA));
 		run(12);
 		assertNull(shadowOf(activity).getNextStartedActivity());

@@ -70,8 +70,8 @@ public class SmallBlenderTest {
 		assertTrue("black level", ch(px[1], 0) < 0x3c / 2);
 		px = slid(in, 6, 200);
 		assertEquals("white level", 255, ch(px[2], 0));
-		// in place gives what a separate output gets
-		Bitmap bm = in.copy(Bitmap.Config.ARGB_8888, true);
+		// in place, even on an immutable bitmap as decodeFile gives, is what an output gets
+		Bitmap bm = Bitmap.createBitmap(src, 3, 1, Bitmap.Config.ARGB_8888);
 		float[] p = { 1, -1, 1, -1, 1, 20, 230 };
 		blender.sliderBitmapInPlace(bm, p);
 		Bitmap out = Bitmap.createBitmap(3, 1, Bitmap.Config.ARGB_8888);
