@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -21,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
@@ -37,7 +35,7 @@ public class StartCamera {
 
 	@Test
 	public void start() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Host.mountStorage();
 		DroidActivity activity = Robolectric.buildActivity(DroidActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		View root = activity.getWindow().getDecorView();
