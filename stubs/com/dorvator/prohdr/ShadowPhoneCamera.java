@@ -32,12 +32,20 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * buffer queued by addCallbackBuffer); answers takePicture with a JPEG of the picture size whose
  * brightness is the scene's times 2^(exposure index x step), with the set rotation as its EXIF
  * orientation. takePicture stops the preview. The scene is the JPEG file named by the system
- * property "camera.scene", or else a generated one with dark and bright parts.
+ * property "camera.scene", or else a generated one with dark and bright parts. A test can give the
+ * cameras it opens other parameters through {@link #given}.
  */
 @Implements(Camera.class)
 public class ShadowPhoneCamera extends ShadowCamera {
 
 	public static final String SCENE_PROPERTY = "camera.scene";
+
+	/**
+	 * Flattened parameters ("key=value;...") that each camera opened from now on has over
+	 * ShadowCamera's, e.g. "min-exposure-compensation=0;max-exposure-compensation=0" for a camera
+	 * without exposure control. A test that sets it clears it when done.
+	 */
+	public static String given;
 
 	@RealObject
 	private Camera camera;
@@ -54,7 +62,7 @@ public class ShadowPhoneCamera extends ShadowCamera {
 	@Implementation
 	protected Camera.Parameters getParameters() {
 		if (applied == null)
-			applied = super.getParameters().flatten();
+			applied = super.getParameters().flatten() + (given == null ? "" : ";" + given);
 		Camera.Parameters p = ReflectionHelpers.callConstructor(Camera.Parameters.class,
 				ClassParameter.from(Camera.class, camera));
 		p.unflatten(applied);

@@ -2,6 +2,10 @@ package com.dorvator.prohdr;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
@@ -20,14 +24,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
  * The start, not a test: runs the launcher, DroidActivity, under Robolectric with the camera
- * stand-in (ShadowPhoneCamera) and plays the phone's part: external storage mounted, the preview
- * surface created (surfaceCreated and surfaceChanged on its holder's callbacks), the main looper
- * run for a few seconds so preview frames arrive. Then it writes a screenshot to
- * target/camera-screen.png. Run it with
+ * stand-in (ShadowPhoneCamera) and plays the phone's part: external storage mounted, the screen
+ * turned as the manifest says, the preview surface created (surfaceCreated and surfaceChanged on
+ * its holder's callbacks), the main looper run for a few seconds so preview frames arrive. Then it
+ * writes a screenshot to target/camera-screen.png. Run it with
  * mvn -B test -Dtest=StartCamera -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +41,7 @@ public class StartCamera {
 	@Test
 	public void start() throws Exception {
 		Host.mountStorage();
+		turnAsManifest(DroidActivity.class);
 		DroidActivity activity = Robolectric.buildActivity(DroidActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		View root = activity.getWindow().getDecorView();
@@ -49,6 +55,22 @@ public class StartCamera {
 		shot.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
 		System.out.println("Screenshot: " + png.getAbsolutePath());
+	}
+
+	/** Turns the screen to the orientation the manifest locks the activity to, as a phone does. */
+	static void turnAsManifest(Class<?> activity) {
+		Context context = RuntimeEnvironment.getApplication();
+		int orientation;
+		try {
+			orientation = context.getPackageManager()
+					.getActivityInfo(new ComponentName(context, activity), 0).screenOrientation;
+		} catch (PackageManager.NameNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+		if (orientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE)
+			RuntimeEnvironment.setQualifiers("+land");
+		else if (orientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
+			RuntimeEnvironment.setQualifiers("+port");
 	}
 
 	/** What the window system does for each SurfaceView in the tree once it is laid out. */

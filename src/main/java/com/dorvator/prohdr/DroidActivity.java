@@ -497,6 +497,9 @@ public class DroidActivity extends Activity {
 	}
 
 	public void onClickToggleFlash(View view) {
+		// As choosing on the Flash control; while HDR is on the flash stays off.
+		if (!mTakingPicture && hdrButton.getChoice().equalsIgnoreCase("off"))
+			flashButton.setChosen((flashButton.getChosenId() + 1) % flashButton.choices.length);
 	}
 
 	private void setupZoomListener() {
@@ -933,6 +936,9 @@ public class DroidActivity extends Activity {
 					barThickness = height - previewTrueHeight;
 					b2.setMaxHeight(barThickness);
 					b2.setMaxWidth(barThickness);
+					// The overlay's controls stay above the bar, so its buttons stay reachable.
+					((View) DroidActivity.this.findViewById(R.id.wrap).getParent()).setPadding(0, 0, 0,
+							barThickness);
 				}
 
 			}
@@ -953,8 +959,6 @@ public class DroidActivity extends Activity {
 
 				File f = getApplicationContext()
 						.getFileStreamPath("last_image.jpg");
-
-				opts.inSampleSize = HelperFunctions.bitmapSampleSize(f, 128, 128);
 
 				Drawable d = getApplicationContext().getResources()
 						.getDrawable(R.drawable.ic_menu_gallery);
@@ -1291,7 +1295,7 @@ public class DroidActivity extends Activity {
 			// hide the extra exposure settings
 			if (mMinEx == 0 && mMaxEx == 0) {
 
-				makeExpandyConsistent("off");
+				hdrButton.setChosen(0);
 				loExButton.setVisibility(View.INVISIBLE);
 				hiExButton.setVisibility(View.INVISIBLE);
 				hdrButton.setVisibility(View.INVISIBLE);

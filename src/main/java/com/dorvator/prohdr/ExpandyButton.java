@@ -207,12 +207,12 @@ public class ExpandyButton extends Button {
 	public boolean setChosen(int i) {
 		if (i < 0 || i >= choices.length)
 			throw new IndexOutOfBoundsException();
-		if (listener != null) {
-			if (listener.onChoose(i, choices[i]))
-				chosen = i;
-		} else {
-			chosen = i;
-		}
+		// Chosen before the listener runs, so what it calls sees the new choice; a refusal restores
+		// the old one.
+		int old = chosen;
+		chosen = i;
+		if (listener != null && !listener.onChoose(i, choices[i]))
+			chosen = old;
 		invalidate();
 		// True when i is now chosen. This includes the case where i was already chosen and the
 		// listener rejected it.

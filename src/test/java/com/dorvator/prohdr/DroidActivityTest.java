@@ -9,17 +9,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.hardware.Camera;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
+import android.widget.ImageButton;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,8 +42,14 @@ public class DroidActivityTest {
 	private ActivityController<DroidActivity> controller;
 	private DroidActivity activity;
 
+	@After
+	public void standardCamera() {
+		ShadowPhoneCamera.given = null;
+	}
+
 	/** The launcher as a phone runs it: created and resumed, then its preview surface made. */
 	private DroidActivity start() {
+		StartCamera.turnAsManifest(DroidActivity.class);
 		controller = Robolectric.buildActivity(DroidActivity.class).setup();
 		activity = controller.get();
 		run(0);
@@ -81,6 +92,30 @@ public class DroidActivityTest {
 		activity.findViewById(id).performClick();
 	}
 
+	/** A finger's tap on the screen at the fraction fx across view id's width, mid-height. */
+	private void tap(int id, float fx) {
+		View v = activity.findViewById(id);
+		int[] xy = new int[2];
+		v.getLocationInWindow(xy);
+		float x = xy[0] + v.getWidth() * fx, y = xy[1] + v.getHeight() / 2f;
+		View root = activity.getWindow().getDecorView();
+		long t = SystemClock.uptimeMillis();
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		run(0);
+	}
+
+	/** The device turns to orientation degrees; the screen is drawn while the controls fade. */
+	private void turn(int degrees) {
+		activity.mListener.onOrientationChanged(degrees);
+		View root = activity.getWindow().getDecorView();
+		Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+		for (int i = 0; i < 40; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			root.draw(canvas);
+		}
+	}
+
 	private static double meanBrightness(File f) {
 		Bitmap b = BitmapFactory.decodeFile(f.getPath());
 		long sum = 0;
@@ -99,6 +134,8 @@ public class DroidActivityTest {
 		start();
 		activity.hdrButton.setChosen(0);
 		assertEquals("off", activity.hdrButton.getChoice());
+		// The single "Ex" control is centred on 0, the exposure the picture is taken at.
+		assertEquals("0", activity.loExButton.getChoice());
 
 		click(R.id.capture_button);
 		run(2);
@@ -171,6 +208,8 @@ public class DroidActivityTest {
 	public void galleryButtonOpensListFilesOnPhotoDatabasesHdrFolder() {
 		Host.mountStorage();
 		start();
+		// No picture yet: the button shows the layout's gallery picture.
+		assertTrue(((ImageButton) activity.findViewById(R.id.gallery_icon)).getDrawable().getIntrinsicWidth() > 0);
 
 		click(R.id.gallery_icon);
 
@@ -191,5 +230,61 @@ public class DroidActivityTest {
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_CAMERA));
 		run(12);
 		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
+	@Test
+	public void cameraWithoutExposureControlTakesOnePictureAndOpensTheEditor() {
+		Host.mountStorage();
+		ShadowPhoneCamera.given = "min-exposure-compensation=0;max-exposure-compensation=0";
+		start();
+		assertEquals("Important Message", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		assertEquals(View.INVISIBLE, activity.hdrButton.getVisibility());
+
+		click(R.id.capture_button);
+		run(2);
+
+		File normal = new File(originals(), "hdr_00000_normal.jpg");
+		assertEquals(normal.getAbsolutePath(),
+				nextStarted(SliderPhotoActivity.class).getStringExtra(X + "sourceImageFn"));
+		assertEquals(1, originals().list().length);
+	}
+
+	@Test
+	public void flashButtonStepsTheFlashOnlyWhileHdrIsOff() {
+		Host.mountStorage();
+		start();
+		click(R.id.toggle_flash_button);
+		assertEquals("off", activity.flashButton.getChoice());
+
+		activity.hdrButton.setChosen(0);
+		click(R.id.toggle_flash_button);
+		run(1);
+		assertEquals("auto", activity.flashButton.getChoice());
+		assertEquals("auto", activity.mPreview.mCamera.getParameters().getFlashMode());
+	}
+
+	@Test
+	public void zoomBarFollowsATouchAndZoomsTheCamera() {
+		Host.mountStorage();
+		ShadowPhoneCamera.given = "zoom-supported=true;max-zoom=30;zoom=0";
+		start();
+		View bar = activity.findViewById(R.id.seekBarZoom);
+		assertTrue(bar.getWidth() + " px", bar.getWidth() > activity.getWindow().getDecorView().getWidth() / 2);
+
+		tap(R.id.seekBarZoom, 0.75f);
+
+		int zoom = activity.mPreview.mCamera.getParameters().getZoom();
+		assertTrue("zoom " + zoom, zoom > 15 && zoom < 30);
+	}
+
+	@Test
+	public void afterATurnTheBarsButtonsStillTakeTaps() {
+		Host.mountStorage();
+		start();
+		for (int degrees : new int[] { 90, 270 }) {
+			turn(degrees);
+			tap(R.id.gallery_icon, 0.5f);
+			nextStarted(ListFiles.class);
+		}
 	}
 }
