@@ -146,9 +146,10 @@ public class ProcessService extends Service implements Runnable {
 		public void process(ProcessService s) {
 			s.alignBlend(blendJpegFn, darkJpegFn, darkJpegParams, lightJpegFn,
 					lightJpegParams);
-			// Marks the blend output as the loaded image, so a following SliderJob whose source is
-			// this file does not load it again.
-			s.lastLoadedImagePath = blendJpegFn;
+			// Marks a written blend output as the loaded image, so a following SliderJob whose
+			// source is this file does not load it again. After a failed blend nothing counts as
+			// loaded, and that SliderJob finds no source to load.
+			s.lastLoadedImagePath = resultExists() ? blendJpegFn : null;
 		}
 
 		@Override
@@ -284,7 +285,7 @@ public class ProcessService extends Service implements Runnable {
 
 	public void reloadJobs() {
 		// Holds toString() of every restored job, so the queue scan below does not queue a blend
-		// job twice.
+		// job or persist a slider job twice.
 		Set<String> jobTable = new HashSet<String>();
 		SharedPreferences s = getSharedPreferences(JOBS_PREFERENCES,
 				Context.MODE_PRIVATE);
@@ -372,7 +373,8 @@ public class ProcessService extends Service implements Runnable {
 							SliderJob j = new SliderJob(normalJpegFile.getAbsolutePath(), sliderJpegFile.getAbsolutePath(), floatParams, 0);
 							// This slider job is persisted but not queued here; it runs once a
 							// later reloadJobs restores it from the table.
-							addToJobTable(j);
+							if (!jobTable.contains(j.toString()))
+								addToJobTable(j);
 							
 						
 						}
@@ -394,7 +396,8 @@ public class ProcessService extends Service implements Runnable {
 						    	// Added after the blend job, so it gets a higher id and runs after
 						    	// the blend on reload.
 						    	SliderJob j = new SliderJob(blendJpegFile.getAbsolutePath(), sliderJpegFile.getAbsolutePath(), floatParams, 0);
-								addToJobTable(j);
+								if (!jobTable.contains(j.toString()))
+									addToJobTable(j);
 								
 							}
 						    else VGol.e("queue", "can't do anything, sources missing" + p.prefix );
@@ -498,8 +501,9 @@ public class ProcessService extends Service implements Runnable {
 				setRunningJob(j);
 				j.process(this);
 				// The job leaves the persisted table only after process() returns; jobs skipped
-				// above stay in the table.
-				removeFromJobTable(j);
+				// above, and a blend job whose blend was not written, stay in the table.
+				if (!(j instanceof BlendJob) || j.resultExists())
+					removeFromJobTable(j);
 				setRunningJob(null);
 				
 				
@@ -509,7 +513,7 @@ public class ProcessService extends Service implements Runnable {
 				if (j instanceof BlendJob) {
 					SharedPreferences settings = getApplicationContext().getSharedPreferences("settings", MODE_PRIVATE);
 					boolean save_originals = settings.getBoolean("saveoriginals", true);
-					if (!save_originals) {
+					if (!save_originals && j.resultExists()) {
 						Log.d("CameraActivity", "ProcessService: deleting originals");
 						deleteOriginals((BlendJob) j);
 					}
@@ -604,6 +608,8 @@ public class ProcessService extends Service implements Runnable {
 		} catch (Exception e) {
 			e.printStackTrace();
 			HelperFunctions.logError(e);
+			// A blend without its EXIF, or cut short, is not a result; the job is retried.
+			new File(blendJpegFn).delete();
 		}
 
 	} 
@@ -696,11 +702,9 @@ public class ProcessService extends Service implements Runnable {
             }
         }
 
-        // Signal that the filesystem has changed
-        sendBroadcast(
-                new Intent(Intent.ACTION_MEDIA_MOUNTED, 
-                        Uri.parse("file://" + Environment.getExternalStorageDirectory()))
-            );
+        // Signal that the filesystem has changed: the media index drops the deleted files
+        MediaScannerConnection.scanFile(getApplicationContext(), new String[] {
+                darkJpegFile.getPath(), lightJpegFile.getPath(), normalJpegFile.getPath() }, null, null);
     }
 	 
 

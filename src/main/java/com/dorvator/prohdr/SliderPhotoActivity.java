@@ -168,6 +168,8 @@ public class SliderPhotoActivity extends Activity {
 			}
 		} catch(IOException e){
 			VGol.v("varun",e.toString());
+			// Unreadable orientation: the layout for a square picture.
+			mSliderView = mInflater.inflate (R.layout.edit_screen_landscape, null);
 		}
 		
 		mViewAnimator.addView (mSliderView);

@@ -28,6 +28,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.OutputStream;
 
 /*
  * Preview of an HDR image with slider adjustments.
@@ -233,14 +234,14 @@ public class SliderView extends View {
 								// bigShown on first use and applies the current sliders to it.
 								updateBigShown();
 								
+								OutputStream lastImage = parent.getApplicationContext()
+										.openFileOutput("last_image.jpg", Context.MODE_PRIVATE);
 								smallShown
 										.compress(
 												Bitmap.CompressFormat.JPEG,
 												90,
-												parent.getApplicationContext()
-														.openFileOutput(
-																"last_image.jpg",
-																Context.MODE_PRIVATE));
+												lastImage);
+								lastImage.close();
 								
 								
 								// The same name is used for the slider file, the queue file and
@@ -270,15 +271,19 @@ public class SliderView extends View {
 								// is recycled; bigShown stays for display.
 								if (rotationAngle != 0){
 									Bitmap rotate = HelperFunctions.rotate(bigShown, rotationAngle);
+									FileOutputStream preview = new FileOutputStream(previewFile);
 									rotate.compress(
 											Bitmap.CompressFormat.JPEG, 90,
-											new FileOutputStream(previewFile));
+											preview);
+									preview.close();
 									rotate.recycle();
 								}
 								else{
+									FileOutputStream preview = new FileOutputStream(previewFile);
 									bigShown.compress(
 											Bitmap.CompressFormat.JPEG, 90,
-											new FileOutputStream(previewFile));
+											preview);
+									preview.close();
 								}
 							
 
@@ -301,12 +306,12 @@ public class SliderView extends View {
 												"com_prohdr_intent_source_jpeg",
 												srcImageFn);
 								parent.startService(startProcessIntent);
+								// Only a save that went through blocks another until a slider moves.
+								saveable = false;
 
 							} catch (Exception e) {
 								VGol.e("SLIDER_VIEW", "error in saving:", e);
 							}
-
-							saveable = false;
 
 						} else {
 							showSavingImageToast("Already saved image. Modify sliders or tap back.");
@@ -372,8 +377,7 @@ public class SliderView extends View {
 				int trueImageHeight = options.outHeight;
 				int trueImageWidth = options.outWidth;
 
-				// Orientations other than these four, such as flips or undefined, leave
-				// rotationAngle as it was.
+				// Orientations other than these four, such as flips or undefined, count as normal.
 				switch (srcOrientation) {
 				case ExifInterface.ORIENTATION_ROTATE_90:
 					rotationAngle = 90;
@@ -388,6 +392,7 @@ public class SliderView extends View {
 					break;
 
 				case ExifInterface.ORIENTATION_NORMAL:
+				default:
 					rotationAngle = 0;
 					break;
 				}
@@ -657,13 +662,13 @@ public class SliderView extends View {
 
 							try {
 							
+								OutputStream lastImage = parent.getApplicationContext()
+										.openFileOutput("last_image.jpg", Context.MODE_PRIVATE);
 								smallShown.compress(
 												Bitmap.CompressFormat.JPEG,
 												90,
-												parent.getApplicationContext()
-														.openFileOutput(
-																"last_image.jpg",
-																Context.MODE_PRIVATE));
+												lastImage);
+								lastImage.close();
 								
 								String saveImage =
 										PhotoDatabase.getMaxFile(
@@ -684,9 +689,11 @@ public class SliderView extends View {
 								
 								if (rotationAngle != 0){
 									
+									FileOutputStream preview = new FileOutputStream(previewFile);
 									bigShown.compress(
 											Bitmap.CompressFormat.JPEG, 90,
-											new FileOutputStream(previewFile));
+											preview);
+									preview.close();
 									
 									try {
 										// record the remaining rotation as EXIF orientation
@@ -734,9 +741,11 @@ public class SliderView extends View {
 									
 								}
 								else{
+									FileOutputStream preview = new FileOutputStream(previewFile);
 									bigShown.compress(
 											Bitmap.CompressFormat.JPEG, 90,
-											new FileOutputStream(previewFile));
+											preview);
+									preview.close();
 								}
 
 								Intent startProcessIntent = new Intent(parent,
@@ -758,12 +767,11 @@ public class SliderView extends View {
 												"com_prohdr_intent_source_jpeg",
 												blendImageFn);
 								parent.startService(startProcessIntent);
+								saveable = false;
 
 							} catch (IOException e) {
 								VGol.e("SLIDER_VIEW", "error in saving:", e);
 							}
-
-							saveable = false;
 
 						} else {
 							showSavingImageToast("Already saved image. Modify sliders or tap back.");
@@ -976,18 +984,28 @@ public class SliderView extends View {
 				
 				File pictures = new File(Environment.getExternalStorageDirectory(), "Pictures");
 				pictures.mkdirs();
-				FileOutputStream outStream = new FileOutputStream(new File(pictures, "small_dark_before.jpg"));
-				smallDark.compress(Bitmap.CompressFormat.JPEG, 90, outStream);
-				outStream.close();
+				// The two copies of the dark frame are only for looking at; without them the merge
+				// goes on.
+				try {
+					FileOutputStream outStream = new FileOutputStream(new File(pictures, "small_dark_before.jpg"));
+					smallDark.compress(Bitmap.CompressFormat.JPEG, 90, outStream);
+					outStream.close();
+				} catch (IOException e) {
+					VGol.e("varun", "couldn't write small_dark_before.jpg", e);
+				}
 
 				
 				blender.sliderBitmapInPlace(smallDark, darkImageParams);
 
 				
 				
-				outStream = new FileOutputStream(new File(pictures, "small_dark_after.jpg"));
-				smallDark.compress(Bitmap.CompressFormat.JPEG, 90, outStream);
-				outStream.close();
+				try {
+					FileOutputStream outStream = new FileOutputStream(new File(pictures, "small_dark_after.jpg"));
+					smallDark.compress(Bitmap.CompressFormat.JPEG, 90, outStream);
+					outStream.close();
+				} catch (IOException e) {
+					VGol.e("varun", "couldn't write small_dark_after.jpg", e);
+				}
 				
 				VGol.v("varun", ">====Aligning");
 

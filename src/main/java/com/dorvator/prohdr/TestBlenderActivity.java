@@ -59,9 +59,12 @@ public class TestBlenderActivity extends Activity implements SeekBar.OnSeekBarCh
 		byte[] bytes = new byte[size];
 		try {
 		    FileInputStream buf = new FileInputStream(file);
-		    if (buf.read(bytes) != bytes.length)
-		    	throw new Exception("Couldn't read the file");
-		    buf.close();
+		    try {
+		    	if (buf.read(bytes) != bytes.length)
+		    		throw new Exception("Couldn't read the file");
+		    } finally {
+		    	buf.close();
+		    }
 		    
 		    // The same bytes feed both the blender and the preview bitmap.
 		    blender.setJpegImage (0, bytes, 0);
@@ -105,6 +108,9 @@ public class TestBlenderActivity extends Activity implements SeekBar.OnSeekBarCh
 	}
 	
 	void processImage() {
+		// No picture was read at start: there is nothing to show.
+		if (full == null)
+			return;
 		
 		final int scale = 3;
 		

@@ -229,6 +229,28 @@ public class ProcessServiceTest {
 	}
 
 	@Test
+	public void aBlendThatFailsKeepsTheOriginalsItsJobAndTheSlidersQueue() throws Exception {
+		app.getSharedPreferences("settings", 0).edit().putBoolean("saveoriginals", false).commit();
+		bracket("hdr_00006");
+		bracket("hdr_00007");
+		Host.writeJpeg(db.getNormalFile("hdr_00007"), Host.scene(W, H));
+		db.getLightFile("hdr_00007").delete();
+		File blend = db.getBlendFile("hdr_00007"), out = new File(db.hdrDir, "hdr_00007_0.jpg");
+		ProcessService s = start(blend("hdr_00006"));
+		s.onStartCommand(blend("hdr_00007"), 0, 2);
+		s.onStartCommand(save(blend, out.getName()), 0, 3);
+		SharedPreferences jobs = app.getSharedPreferences("prohdrjoblist", 0);
+		await(() -> !jobs.contains("2"));
+
+		assertFalse(blend.exists());
+		assertFalse(out.exists());
+		assertTrue(new File(app.getDir("queue", 0), out.getName()).exists());
+		assertTrue(db.getDarkFile("hdr_00007").exists());
+		assertTrue(db.getNormalFile("hdr_00007").exists());
+		assertEquals("{BlendJob:" + blend.getName() + "=1}", table().toString());
+	}
+
+	@Test
 	public void jobsWithAResultOrFiveAttemptsAreSkipped() throws Exception {
 		File src = Host.writeJpeg(db.getNormalFile("hdr_00005"), Host.scene(W, H));
 		File tried = new File(db.hdrDir, "hdr_00005_0.jpg"), done = new File(db.hdrDir, "hdr_00005_1.jpg");

@@ -174,6 +174,8 @@ public class SliderPhotoActivityTest {
 		File dark = Host.writeJpeg(db.getDarkFile(prefix), frame(0.5f));
 		File normal = Host.writeJpeg(db.getNormalFile(prefix), frame(1));
 		File light = Host.writeJpeg(db.getLightFile(prefix), frame(2));
+		// Where the merge keeps copies of the dark frame a folder stands: they can't be written.
+		new File(Host.mountStorage(), "Pictures/small_dark_before.jpg").mkdirs();
 		SliderPhotoActivity a = open(editorIntent()
 				.putExtra(SliderPhotoActivity.DARK_IMAGE_INTENT, dark.getAbsolutePath())
 				.putExtra(SliderPhotoActivity.NORMAL_IMAGE_INTENT, normal.getAbsolutePath())
@@ -196,6 +198,13 @@ public class SliderPhotoActivityTest {
 		assertTrue(blend.getStringExtra(ProcessService.BLEND_JPEG).endsWith("Originals/hdr_00000_blend.jpg"));
 		assertEquals(7, blend.getFloatArrayExtra(ProcessService.DARK_JPEG_SLIDER_PARAMS).length);
 		assertEquals(ProcessService.SLIDERS, host.getNextStartedService().getAction());
+	}
+
+	@Test
+	public void aPictureThatCannotBeReadOpensTheEditorWithoutAPreview() throws Exception {
+		SliderPhotoActivity a = open(onePicture(db.getNormalFile(prefix)));
+		assertFalse(a.isFinishing());
+		assertNull(((SliderView) a.findViewById(R.id.slider_view)).smallSource);
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.dorvator.prohdr;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -103,6 +104,15 @@ public class TrialScreensTest {
 		stop.setChecked(false);
 		seek.setProgress(20);
 		assertNotSame(b, shown(a));
+	}
+
+	@Test
+	public void blenderScreenWithoutTheClipTakesTheSeekBarAndReset() {
+		Host.mountStorage();
+		TestBlenderActivity a = Robolectric.buildActivity(TestBlenderActivity.class).setup().get();
+		((SeekBar) a.findViewById(R.id.seek)).setProgress(10);
+		a.findViewById(R.id.reset_button).performClick();
+		assertNull(((ImageView) a.findViewById(R.id.my_image)).getDrawable());
 	}
 
 	@Test
