@@ -31,7 +31,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * rate while the preview runs with a callback (with setPreviewCallbackWithBuffer, only into a
  * buffer queued by addCallbackBuffer); answers takePicture with a JPEG of the picture size whose
  * brightness is the scene's times 2^(exposure index x step), with the set rotation as its EXIF
- * orientation. takePicture stops the preview. The scene is the JPEG file named by the system
+ * orientation. takePicture stops the preview; while it is stopped, autoFocus and takePicture
+ * throw, as a phone's camera refuses them. The scene is the JPEG file named by the system
  * property "camera.scene", or else a generated one with dark and bright parts. A test can give the
  * cameras it opens other parameters through {@link #given}.
  */
@@ -143,6 +144,8 @@ public class ShadowPhoneCamera extends ShadowCamera {
 
 	@Implementation
 	protected void autoFocus(final Camera.AutoFocusCallback cb) {
+		if (!previewing)
+			throw new RuntimeException("autoFocus failed");
 		final int request = ++focusRequest;
 		main.post(new Runnable() {
 			public void run() {

@@ -240,7 +240,6 @@ public class DroidActivity extends Activity {
 						mPreview.mCamera.cancelAutoFocus();
 					} catch (Exception e) {
 					}
-					mPreview.mCamera.autoFocus(null);
 					Log.d("CameraActivity", "FOCUS????");
 					try {
 						mPreview.mCamera.autoFocus(null);
@@ -665,6 +664,9 @@ public class DroidActivity extends Activity {
 				} catch (Exception e) {
 
 					VGol.e(TAG, "autofocus crash", e);
+					// No picture comes: capture is released and the preview gets its frames again.
+					mTakingPicture = false;
+					mPreview.reinitCamera(false);
 
 				}
 
@@ -1025,6 +1027,9 @@ public class DroidActivity extends Activity {
 			final FrameLayout wrap = (FrameLayout) DroidActivity.this.findViewById(R.id.wrap);
 			final LinearLayout controls = (LinearLayout) DroidActivity.this.findViewById(R.id.controls);
 
+			// A new surface brings a new listener; the one from the last surface stops.
+			if (mListener != null)
+				mListener.disable();
 			mListener = new OrientationEventListener(DroidActivity.this) {
 				@Override
 				public void onOrientationChanged(int orientation) {

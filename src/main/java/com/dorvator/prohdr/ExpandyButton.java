@@ -59,7 +59,8 @@ public class ExpandyButton extends Button {
 		// A saved index can be out of range if choices changed since it was saved; it falls back
 		// to 0. This path skips setChosen, so the listener is not asked.
 		if (chosen < 0 || chosen >= choices.length) chosen = 0;
-		t = pref.getFloat(prefix.concat("t"), t);
+		// A state saved mid-animation settles at the nearer end, as no animation runs on.
+		t = Math.round(pref.getFloat(prefix.concat("t"), t));
 		invalidate();
 	}
 	

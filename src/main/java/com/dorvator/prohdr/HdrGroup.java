@@ -107,6 +107,11 @@ public class HdrGroup extends LinearLayout implements RangeSeekBar.OnRangeSeekBa
 	
 	private void initializeRangeSeekBar(AttributeSet attrs) {
 		mManualBar = new RangeSeekBar(this.getContext(), attrs);
+		mManualBar.setOnRangeSeekBarChangeListener(this);
+	}
+
+	public void setOnHdrGroupChangeListener(OnHdrGroupChangeListener listener) {
+		mListener = listener;
 	}
 
 	

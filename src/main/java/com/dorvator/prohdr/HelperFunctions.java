@@ -159,8 +159,8 @@ public class HelperFunctions {
 		int sampleSize = 1;
 		// Doubles while the image still covers the limits, then steps back to the last passing
 		// value. For 4000x3000 against 1000x750, the tests pass at 1, 2 and 4 and fail at 8, so
-		// the result is 4. Reaching 16 ends the loop without stepping back.
-		while ( sampleSize < MAXSAMPLE )
+		// the result is 4. An image that passes at 16 gets 16.
+		while ( sampleSize <= MAXSAMPLE )
 		{
 			if ( trueW >= maxW*sampleSize && trueH >= maxH*sampleSize )
 			{
@@ -176,7 +176,7 @@ public class HelperFunctions {
 			}
 		}
 		
-		return sampleSize;
+		return Math.min(sampleSize, MAXSAMPLE);
 	}
 	
 	/**
@@ -490,8 +490,11 @@ public class HelperFunctions {
 	        try {
 	            file.getParentFile().mkdirs();
 	            OutputStream os = new FileOutputStream(file);
-	            os.write(jpegdata);
-	            os.close();
+	            try {
+	            	os.write(jpegdata);
+	            } finally {
+	            	os.close();
+	            }
 	
 	            String[] names = new String[1];
 	            names[0] = file.toString();

@@ -113,9 +113,14 @@ public class RangeSeekBar extends ProgressBar {
             // unchanged.
             mMinValue = min;
             mMaxValue = max;
+            // Cross-over points and thumbs are kept inside the new range.
+            mMinCrossOver = Math.max(min, Math.min(max, mMinCrossOver));
+            mMaxCrossOver = Math.max(min, Math.min(max, mMaxCrossOver));
             
             // update internal state
             updateInternalState();
+            mMinThumb.setSliderInternalProgress(Math.min(mMinThumb.mInternalProgress, getMax()));
+            mMaxThumb.setSliderInternalProgress(Math.min(mMaxThumb.mInternalProgress, getMax()));
         }
     }
     

@@ -25,6 +25,10 @@ public class RotateIconButton extends ImageButton {
     /* VALUES: specifies if the background should be rotate or not. */
     private boolean mRotateBackground = false;
     
+    /* VALUES: the background while it turns; the view has none meanwhile, so the framework
+       does not draw it unturned beneath the icon */
+    private Drawable mTurningBackground;
+    
     /* VALUES: the orientation of the button */
     private int mOrientation = 0;
     
@@ -81,12 +85,22 @@ public class RotateIconButton extends ImageButton {
     /**
      * Allows the background to be rotated with the special icon
      */
-    public void enableBackgroundRotation() { mRotateBackground = true; }
+    public void enableBackgroundRotation() {
+        if (!mRotateBackground) {
+            mTurningBackground = super.getBackground();
+            setBackgroundDrawable(null);
+        }
+        mRotateBackground = true;
+    }
     
     /**
      * Disables background rotation
      */
-    public void disableBackgroundRotation() { mRotateBackground = false; }
+    public void disableBackgroundRotation() {
+        if (mRotateBackground)
+            setBackgroundDrawable(mTurningBackground);
+        mRotateBackground = false;
+    }
     
     /**
      * Draws the button rotated by the current rotation animation, if any.
@@ -94,7 +108,8 @@ public class RotateIconButton extends ImageButton {
     @Override
     public void onDraw(Canvas canvas) {
         // get icon and background drawables
-        Drawable backgroundImage = super.getBackground();
+        Drawable backgroundImage = mRotateBackground ? mTurningBackground : super.getBackground();
+        if (mRotateBackground) backgroundImage.setBounds(0, 0, getWidth(), getHeight());
         // A background and an image drawable must both be set; they are drawn directly here
         // instead of through super.onDraw.
         Drawable iconImage = super.getDrawable();
@@ -139,7 +154,7 @@ public class RotateIconButton extends ImageButton {
         // rotate background if need be
         if(mRotateBackground) {
             // Drawn after the transform is applied so it turns together with the icon; otherwise
-            // it was drawn earlier, unrotated.
+            // it was drawn earlier, unrotated, by this method as by the framework.
             backgroundImage.draw(canvas);
         }
         
@@ -157,7 +172,7 @@ public class RotateIconButton extends ImageButton {
      */
     private Rect setupBounds() {
         // get icon and background
-        Drawable backgroundImage = super.getBackground();
+        Drawable backgroundImage = mRotateBackground ? mTurningBackground : super.getBackground();
         // Centres the icon inside the background's padded area without changing the icon's size.
         // For example, an inner centre of (50,50) and a 20x30 icon give left 40 and top 35.
         Drawable iconImage = super.getDrawable();

@@ -77,7 +77,8 @@ public class RotateRangeSeekBar extends RangeSeekBar {
         if (mOrientation % 180 == 0) {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         } else {
-            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+            // The bar runs along the height, so the height spec gives its length.
+            super.onMeasure(heightMeasureSpec, widthMeasureSpec);
             setMeasuredDimension(
                     Math.min(getMeasuredHeight(), getMeasuredWidth()),
                     Math.max(getMeasuredHeight(), getMeasuredWidth()));

@@ -100,7 +100,8 @@ public class SettingsActivity extends Activity {
         VGol.e("hdrdev", "curSize = "+curSize);
         int checkId = 0;
         
-        for ( int i = 0; i < sizeArray.length; i++)
+        // A camera without 4:3 sizes stores none, and its list stays empty.
+        for ( int i = 0; i < sizeArray.length && sizeArray[i].length() > 0; i++)
         {
         	RadioButton r = new RadioButton(this);
         	String size = sizeArray[i];
@@ -183,14 +184,15 @@ public class SettingsActivity extends Activity {
         	}
         }
         Log.d("CameraActivity", "Sizes string is ... " + s.toString());
-        s.deleteCharAt(s.length() - 1); // remove extra tab at the end
+        if (s.length() > 0) s.deleteCharAt(s.length() - 1); // remove extra tab at the end
         editor.putString(sizesKey, s.toString()); 
         editor.commit();
         // initialize picture size to value in shared prefs, previous stored postion... 
         String picSize = prefs.getString(curSizeKey, "none");
         Log.d("CameraActivity", "Chosen string is ... " + picSize);
         VGol.e("hdrdev", "SETTINGS ACTIVITY CHOSEN SIZE = "+picSize);
-        if ( picSize.equals("none"))
+        // Without a 4:3 size nothing is chosen, and the camera keeps its own size.
+        if ( picSize.equals("none") && maxX > 0)
         {
         	picSize = String.format("%d %d", maxX, maxY);
         	editor.putString(curSizeKey, picSize);
@@ -246,13 +248,14 @@ public class SettingsActivity extends Activity {
 	        	}
         	}
         }        
-        s.deleteCharAt(s.length() - 1); // remove extra tab at the end
+        if (s.length() > 0) s.deleteCharAt(s.length() - 1); // remove extra tab at the end
         editor.putString(PREFS_BACK_PICTURE_SIZES, s.toString()); 
         editor.commit();
         // initialize picture size to value in shared prefs, previous stored postion... 
         String picSize = prefs.getString(PREFS_CUR_BACK_SIZE, "none");
         VGol.e("hdrdev", "SETTINGS ACTIVITY CHOSEN SIZE = "+picSize);
-        if ( picSize.equals("none"))
+        // Without a 4:3 size nothing is chosen, and the camera keeps its own size.
+        if ( picSize.equals("none") && maxX > 0)
         {
         	picSize = String.format("%d %d", maxX, maxY);
         	editor.putString(PREFS_CUR_BACK_SIZE, picSize);

@@ -6,11 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -29,9 +32,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -190,9 +195,17 @@ public class DroidActivityTest {
 		assertEquals("hdr_00001", nextStarted(SliderPhotoActivity.class).getStringExtra(X + "saveImagePrefix"));
 	}
 
+	/** The HDR control drawn for a frame of its opening or closing. */
+	private void drawHdrButton() {
+		View b = activity.hdrButton;
+		b.draw(new Canvas(Bitmap.createBitmap(b.getWidth(), b.getHeight(), Bitmap.Config.ARGB_8888)));
+	}
+
 	@Test
 	public void hdrModeIsKeptAcrossPauseAndResume() {
 		Host.mountStorage();
+		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 		start();
 		activity.hdrButton.setChosen(0);
 
@@ -202,6 +215,35 @@ public class DroidActivityTest {
 		assertEquals("Ex", activity.loExButton.header);
 		assertEquals(View.VISIBLE, activity.loExButton.getVisibility());
 		assertEquals(View.INVISIBLE, activity.hiExButton.getVisibility());
+		assertEquals(1, shadowOf(sensors).getListeners().size());
+
+		// Closed while the HDR control opens and started again: the control opens on a tap and
+		// takes its last choice.
+		tap(R.id.hdr_button, 0.05f);
+		drawHdrButton();
+		controller.pause().stop().destroy();
+		start();
+		tap(R.id.hdr_button, 0.05f);
+		for (int i = 0; i < 6; i++)
+			drawHdrButton();
+		tap(R.id.hdr_button, 0.93f);
+		assertEquals("manual", activity.hdrButton.getChoice());
+	}
+
+	@Test
+	public void aCameraRefusingFocusLeavesTapsAndTheNextCaptureWorking() {
+		Host.mountStorage();
+		start();
+		activity.hdrButton.setChosen(0);
+		activity.mPreview.mCamera.stopPreview();
+		activity.mPreview.performClick();
+		click(R.id.capture_button);
+		run(1);
+		assertNull(shadowOf(activity).getNextStartedActivity());
+
+		click(R.id.capture_button);
+		run(2);
+		nextStarted(SliderPhotoActivity.class);
 	}
 
 	@Test

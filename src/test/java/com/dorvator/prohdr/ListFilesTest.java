@@ -94,6 +94,7 @@ public class ListFilesTest {
 		write(new File(hdr, "hdr_00009_0.jpg.t"), "x"); // a file being written: not listed
 		new File(hdr, "hdr_00008_0.jpg").createNewFile(); // empty: not listed
 		Host.writeJpeg(new File(app.getDir("previews", 0), OLD), Host.scene(8, 8)); // left over
+		Host.writeJpeg(new File(hdr, OLD), Host.scene(1024, 1024)); // a thumbnail at 1/8 just covers 128
 		start();
 		ListView l = act.getListView();
 		assertEquals(3, l.getChildCount());
@@ -126,8 +127,9 @@ public class ListFilesTest {
 		for (int i = 0; i < 3; i++) {
 			ImageView v = row(i).imageView;
 			assertEquals(View.VISIBLE, v.getVisibility());
-			int w = ((BitmapDrawable) v.getDrawable()).getBitmap().getWidth();
-			assertTrue("thumbnail width " + w, w >= 128 && w < 640);
+			Bitmap b = ((BitmapDrawable) v.getDrawable()).getBitmap();
+			assertTrue("thumbnail " + b.getWidth() + "x" + b.getHeight(),
+					b.getWidth() >= 128 && b.getHeight() >= 128 && b.getWidth() < 640);
 		}
 
 		app.getSharedPreferences("COMMUNICATION_PREFERENCES", 0).edit().putString("CURRENT_JOB", QUEUED).commit();

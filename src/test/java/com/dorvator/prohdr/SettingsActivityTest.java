@@ -95,6 +95,18 @@ public class SettingsActivityTest {
 	}
 
 	@Test
+	public void cameraWithoutFourThirdSizesKeepsItsOwnSizeAndListsNone() {
+		Camera.Parameters p = params("1920x1080,1280x720");
+		p.setPictureSize(1280, 720);
+		SettingsActivity.initializeSettings(app, p);
+		SettingsActivity.initializeCameraSettings(app, p, false);
+		assertEquals(1280, p.getPictureSize().width);
+		SettingsActivity a = Robolectric.buildActivity(SettingsActivity.class, new Intent(app, SettingsActivity.class))
+				.setup().get();
+		assertEquals(0, ((RadioGroup) a.findViewById(R.id.sizeRadioGroup)).getChildCount());
+	}
+
+	@Test
 	public void exposureRadioButtonStoresItsMode() {
 		SettingsActivity a = open();
 		assertTrue(((RadioButton) a.findViewById(R.id.exposureRadioButton1)).isChecked());
