@@ -7,11 +7,13 @@ import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
+import java.util.Arrays;
+
 public class HelpActivity extends ListActivity {
 	
 	/**
-	 * The list position is passed on as the help section index. The order must match the section
-	 * order in the help asset.
+	 * A topic's place in this list is passed on as the help section index. The order must match
+	 * the section order in the help asset.
 	 */
 	private String[] mStrings = { "What does \"HDR\" mean?", 
 			"How do I make an HDR?",
@@ -39,8 +41,9 @@ public class HelpActivity extends ListActivity {
         VGol.v("hdrlog", String.format("clicked on %d for %s", position, s));
         
         Intent in = new Intent(this, HelpViewActivity.class);
-        // The position selects which split section HelpViewActivity displays.
-        in.putExtra(HelpViewActivity.HELP_INTENT, position);
+        // The topic's place in mStrings, not its row in a filtered list, selects which split
+        // section HelpViewActivity displays.
+        in.putExtra(HelpViewActivity.HELP_INTENT, Arrays.asList(mStrings).indexOf(s));
         in.putExtra(HelpViewActivity.HELP_TITLE, s);
         startActivity(in);
 	}

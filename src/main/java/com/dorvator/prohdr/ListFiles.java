@@ -30,6 +30,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -49,6 +50,7 @@ public class ListFiles extends ListActivity implements SharedPreferences.OnShare
 
     List<File> mFiles;
     private MultiFileObserver mFileObserver;
+    private Thread[] mLoaders = new Thread[2];
     public Handler mHandler;
 
     private String mHdrDir;
@@ -165,9 +167,9 @@ public class ListFiles extends ListActivity implements SharedPreferences.OnShare
 
         mFileObserver.startWatching();
 
-        // thumbnail loader threads
+        // thumbnail loader threads, interrupted in onDestroy
         for (int i = 0; i < 2; i++) {
-            new Thread(new Runnable() {
+            mLoaders[i] = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     while (true) {
@@ -177,10 +179,12 @@ public class ListFiles extends ListActivity implements SharedPreferences.OnShare
                             mHandler.post(g);
                         } catch (InterruptedException e) {
                             VGol.v("hdrdev", e.toString());
+                            return;
                         }
                     }
                 }
-            }).start();
+            });
+            mLoaders[i].start();
         }
 
         SharedPreferences communication = getSharedPreferences(
@@ -205,9 +209,13 @@ public class ListFiles extends ListActivity implements SharedPreferences.OnShare
                 File lastImageFile = getFileStreamPath("last_image.jpg");
                 HelperFunctions.copyFile(previewFile, lastImageFile);
             } else {
+                // Its own options: the loader threads may be decoding with theirs.
+                BitmapFactory.Options opts = new BitmapFactory.Options();
                 opts.inSampleSize = HelperFunctions.bitmapSampleSize(f, 128, 128);
                 Bitmap temp = HelperFunctions.loadBitmap(f, opts);
-                temp.compress(Bitmap.CompressFormat.JPEG, 90, openFileOutput("last_image.jpg", 0));
+                OutputStream lastImage = openFileOutput("last_image.jpg", 0);
+                temp.compress(Bitmap.CompressFormat.JPEG, 90, lastImage);
+                lastImage.close();
             }
         } catch (Exception e) {
             VGol.e("hdrdev", "couldn't save last image", e);
@@ -216,6 +224,15 @@ public class ListFiles extends ListActivity implements SharedPreferences.OnShare
                 "COMMUNICATION_PREFERENCES", 0);
         // Registered again in onResume. The listener only logs the changed key.
         communication.unregisterOnSharedPreferenceChangeListener(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The folder watch and the thumbnail loaders end with the screen.
+        mFileObserver.stopWatching();
+        for (Thread t : mLoaders)
+            t.interrupt();
     }
 
     /**
@@ -277,6 +294,8 @@ public class ListFiles extends ListActivity implements SharedPreferences.OnShare
 
         public void doBackground() {
             try {
+                // Each decode has its own options, as the two loader threads decode at once.
+                BitmapFactory.Options opts = new BitmapFactory.Options();
                 opts.inPreferredConfig = Bitmap.Config.RGB_565;
                 File previewFile = new File(getDir("previews", 0), mFile.getName());
                 // The preview is decoded when one exists, otherwise the listed file itself.
@@ -683,7 +702,7 @@ public class ListFiles extends ListActivity implements SharedPreferences.OnShare
                         "text/plain");			
             } else if (clickedFile.getName().endsWith(".htm")) {
                 intent.setDataAndType(HelperFunctions.getImageUri(clickedFile),
-                        "text/htm");	
+                        "text/html");	
             } else {
                 intent.setClass(this, ImageViewActivity.class);
                 intent.putExtra("com.dorvator.prohdr.image_title", clickedFile.getName());

@@ -89,12 +89,25 @@ public class ListFilesTest {
 		throw new AssertionError("no row " + name);
 	}
 
+	/** Threads running the gallery's code: its thumbnail loaders. */
+	static int loaders() {
+		int n = 0;
+		for (StackTraceElement[] s : Thread.getAllStackTraces().values())
+			for (StackTraceElement e : s)
+				if (e.getClassName().startsWith(ListFiles.class.getName() + "$")) {
+					n++;
+					break;
+				}
+		return n;
+	}
+
 	@Test
 	public void rowsStatusesAndThumbnails() throws Exception {
 		write(new File(hdr, "hdr_00009_0.jpg.t"), "x"); // a file being written: not listed
 		new File(hdr, "hdr_00008_0.jpg").createNewFile(); // empty: not listed
 		Host.writeJpeg(new File(app.getDir("previews", 0), OLD), Host.scene(8, 8)); // left over
 		Host.writeJpeg(new File(hdr, OLD), Host.scene(1024, 1024)); // a thumbnail at 1/8 just covers 128
+		int before = loaders();
 		start();
 		ListView l = act.getListView();
 		assertEquals(3, l.getChildCount());
@@ -136,6 +149,12 @@ public class ListFilesTest {
 		act.updateList(true);
 		idle();
 		assertEquals("processing...", row(QUEUED).textView.getText().toString());
+
+		// Closed, the gallery ends its loader threads.
+		ctl.pause().stop().destroy();
+		for (int t = 0; t < 100 && loaders() > before; t++)
+			Thread.sleep(20);
+		assertEquals(before, loaders());
 	}
 
 	@Test
@@ -226,7 +245,11 @@ public class ListFilesTest {
 		ExifInterface exif = new ExifInterface(f.getPath());
 		exif.setAttribute(ExifInterface.TAG_ORIENTATION, "" + ExifInterface.ORIENTATION_ROTATE_90);
 		exif.saveAttributes();
+		write(new File(hdr, "notes.htm"), "<p>x</p>");
 		start();
+		// a page in the folder goes to a web page viewer
+		row("notes.htm").view.performClick();
+		assertEquals("text/html", shadowOf(act).getNextStartedActivity().getType());
 		row(NEW).view.performClick();
 		Intent in = shadowOf(act).getNextStartedActivity();
 		assertEquals(ImageViewActivity.class.getName(), in.getComponent().getClassName());
