@@ -751,7 +751,6 @@ public class ListFiles extends ListActivity implements SharedPreferences.OnShare
         VGol.e("hdrdev", "received change update: " + key);
     }
 
-    static BitmapFactory.Options opts = new BitmapFactory.Options();
     PriorityBlockingQueue<GetThumbnailTask> tasks = new PriorityBlockingQueue<GetThumbnailTask>();
 
 	@Override
