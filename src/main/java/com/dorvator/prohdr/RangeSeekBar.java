@@ -300,35 +300,34 @@ public class RangeSeekBar extends ProgressBar {
             a = attributes.getIndex(i);
             
             switch (a){
-                case 0:
+                case R.styleable.RangeSeekBar_minThumbDrawable:
                     // min thumb image along with its offset
                     Drawable leftThumb = attributes.getDrawable(a);
                     mMinThumb = new Thumb(leftThumb, true);
-                    // The offset comes from attribute index 6 (7 for the max thumb). It defaults
-                    // to half the thumb's intrinsic width.
+                    // The offset defaults to half the thumb's intrinsic width.
                     mMinThumb.mThumbOffset = attributes.getDimensionPixelOffset(
-                            6, mMinThumb.mThumbOffset);
+                            R.styleable.RangeSeekBar_minThumbOffset, mMinThumb.mThumbOffset);
                     break;
                     
-                case 1:
+                case R.styleable.RangeSeekBar_maxThumbDrawable:
                     // max thumb image along with its offset
                     Drawable rightThumb = attributes.getDrawable(a);
                     mMaxThumb = new Thumb(rightThumb, false);
                     mMaxThumb.mThumbOffset = attributes.getDimensionPixelOffset(
-                            7, mMaxThumb.mThumbOffset);
+                            R.styleable.RangeSeekBar_maxThumbOffset, mMaxThumb.mThumbOffset);
                     break;
                     
-                case 2:
+                case R.styleable.RangeSeekBar_minValue:
                     // minimum value
                     mMinValue = attributes.getInteger(a, mMinValue);
                     break;
                     
-                case 3:
+                case R.styleable.RangeSeekBar_maxValue:
                     // maximum value
                     mMaxValue = attributes.getInteger(a, mMaxValue);
                     break;
                     
-                case 8:
+                case R.styleable.RangeSeekBar_increment:
                     // step size between values
                     mIncrement = attributes.getInteger(a, 1);
                     break;
@@ -336,10 +335,10 @@ public class RangeSeekBar extends ProgressBar {
         }
         
         // read cross-over points, defaulting to the ends of the range
-        mMinCrossOver = attributes.getInteger(4, mMaxValue);
+        mMinCrossOver = attributes.getInteger(R.styleable.RangeSeekBar_minThumbCrossOver, mMaxValue);
         // Read after the loop so the defaults use the final range. With the defaults, the min
         // thumb spans steps 0..getMax()-1 and the max thumb spans 1..getMax().
-        mMaxCrossOver = attributes.getInteger(5, mMinValue);
+        mMaxCrossOver = attributes.getInteger(R.styleable.RangeSeekBar_maxThumbCrossOver, mMinValue);
         
         // recycle attributes
         attributes.recycle();

@@ -84,11 +84,10 @@ public class RatioLayout extends FrameLayout {
                 R.styleable.RatioLayout);
         
         // grab relevant information: width, height, height priority
-        mWidth = attributes.getInteger(0, mWidth);
-        // Attribute indices 0, 1 and 2 give width, height and height priority. Missing ones keep
-        // the field defaults of 1, 1 and true.
-        mHeight = attributes.getInteger(1, mHeight);
-        mHeightPriority = attributes.getBoolean(2, mHeightPriority);
+        // Missing attributes keep the field defaults of 1, 1 and true.
+        mWidth = attributes.getInteger(R.styleable.RatioLayout_widthRatio, mWidth);
+        mHeight = attributes.getInteger(R.styleable.RatioLayout_heightRatio, mHeight);
+        mHeightPriority = attributes.getBoolean(R.styleable.RatioLayout_heightPriority, mHeightPriority);
        
         // recycle attributes
         attributes.recycle();
