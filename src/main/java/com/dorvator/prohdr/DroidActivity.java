@@ -198,7 +198,7 @@ public class DroidActivity extends Activity {
 		}
 
 		// Created before the Preview, whose surface and layout callbacks call expose() on it.
-		mPreviewCallback = new AutoAnalysisCB(8);
+		mPreviewCallback = new AutoAnalysisCB(NUM_WAIT_FRAMES);
 		mPreviewCallback.mState = AutoAnalysisCB.STATE_READY_TO_TAKE;
 
 		mInflater = LayoutInflater.from(this);
@@ -403,7 +403,7 @@ public class DroidActivity extends Activity {
 
 		if (mExpandyButtons != null) {
 			// Button state lives in PREFS_NAME; app settings live in the separate "settings" file.
-			SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
 			for (ExpandyButton b : mExpandyButtons) {
 				b.restoreState(settings, b.header);
@@ -592,7 +592,7 @@ public class DroidActivity extends Activity {
 		super.onPause();
 		VGol.v(TAG, "onPause");
 
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
 		if (mExpandyButtons != null)

@@ -64,7 +64,7 @@ public class ListFiles extends ListActivity implements SharedPreferences.OnShare
         HashMap<String, File> uniqueFiles = new HashMap<String, File>();
 
         SharedPreferences prefs = getSharedPreferences(
-                "COMMUNICATION_PREFERENCES", 0);
+                "COMMUNICATION_PREFERENCES", MODE_PRIVATE);
         runningImageName = prefs.getString(
                 "CURRENT_JOB", "");
 
@@ -86,12 +86,12 @@ public class ListFiles extends ListActivity implements SharedPreferences.OnShare
 
         // look for things in the queue
         HashSet<String> queueFiles = new HashSet<String>();
-        for (File f : getDir("queue", 0).listFiles()) {
+        for (File f : getDir("queue", MODE_PRIVATE).listFiles()) {
             queueFiles.add(f.getName());
         }
         
         // show previews of the files still in the queue
-        for (File f : getDir("previews", 0).listFiles()) {
+        for (File f : getDir("previews", MODE_PRIVATE).listFiles()) {
             // A preview is shown only while a file of the same name is in the queue directory.
             if(queueFiles.contains(f.getName()))
                 uniqueFiles.put(f.getName(), f);
@@ -106,7 +106,7 @@ public class ListFiles extends ListActivity implements SharedPreferences.OnShare
                 // A listed file whose name has left the queue loses its preview. Only names
                 // reached by this loop are cleaned up.
                 if (!queueFiles.contains(f.getName())) {
-                    if(new File(getDir("previews", 0), f.getName()).delete())
+                    if(new File(getDir("previews", MODE_PRIVATE), f.getName()).delete())
                         VGol.e("hdrdev", "deleted a preview!:"+f.getName());
                 }
             }
@@ -149,7 +149,7 @@ public class ListFiles extends ListActivity implements SharedPreferences.OnShare
         // here.
         mFiles = updateList(true);
         mFileObserver = new MultiFileObserver(new String[] { mHdrDir,
-                getDir("queue", 0).getAbsolutePath() }, FileObserver.DELETE
+                getDir("queue", MODE_PRIVATE).getAbsolutePath() }, FileObserver.DELETE
                 | FileObserver.CLOSE_WRITE | FileObserver.MOVED_TO | FileObserver.MOVED_FROM) {
             public void onEvent(final int event, final String path) {
                 if (event == FileObserver.CLOSE_WRITE || event == FileObserver.MOVED_TO
@@ -168,7 +168,7 @@ public class ListFiles extends ListActivity implements SharedPreferences.OnShare
         mFileObserver.startWatching();
 
         // thumbnail loader threads, interrupted in onDestroy
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < mLoaders.length; i++) {
             mLoaders[i] = new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -188,7 +188,7 @@ public class ListFiles extends ListActivity implements SharedPreferences.OnShare
         }
 
         SharedPreferences communication = getSharedPreferences(
-                "COMMUNICATION_PREFERENCES", 0);
+                "COMMUNICATION_PREFERENCES", MODE_PRIVATE);
         communication.registerOnSharedPreferenceChangeListener(this);
 
     }
@@ -202,7 +202,7 @@ public class ListFiles extends ListActivity implements SharedPreferences.OnShare
             // throws, the catch below logs it, and no file is written.
             File f = (File) getListView().getItemAtPosition(0);
             String name = f.getName();
-            File previewFile = new File(getDir("previews", 0), name);
+            File previewFile = new File(getDir("previews", MODE_PRIVATE), name);
             // An existing preview is copied as it is. Otherwise the file is decoded downsampled
             // toward 128x128 and saved as a quality-90 JPEG.
             if (previewFile.exists()) {
@@ -213,7 +213,7 @@ public class ListFiles extends ListActivity implements SharedPreferences.OnShare
                 BitmapFactory.Options opts = new BitmapFactory.Options();
                 opts.inSampleSize = HelperFunctions.bitmapSampleSize(f, 128, 128);
                 Bitmap temp = HelperFunctions.loadBitmap(f, opts);
-                OutputStream lastImage = openFileOutput("last_image.jpg", 0);
+                OutputStream lastImage = openFileOutput("last_image.jpg", MODE_PRIVATE);
                 temp.compress(Bitmap.CompressFormat.JPEG, 90, lastImage);
                 lastImage.close();
             }
@@ -221,7 +221,7 @@ public class ListFiles extends ListActivity implements SharedPreferences.OnShare
             VGol.e("hdrdev", "couldn't save last image", e);
         }
         SharedPreferences communication = getSharedPreferences(
-                "COMMUNICATION_PREFERENCES", 0);
+                "COMMUNICATION_PREFERENCES", MODE_PRIVATE);
         // Registered again in onResume. The listener only logs the changed key.
         communication.unregisterOnSharedPreferenceChangeListener(this);
     }
@@ -250,7 +250,7 @@ public class ListFiles extends ListActivity implements SharedPreferences.OnShare
     protected void onResume() {
         super.onResume();
         SharedPreferences communication = getSharedPreferences(
-                "COMMUNICATION_PREFERENCES", 0);
+                "COMMUNICATION_PREFERENCES", MODE_PRIVATE);
         communication.registerOnSharedPreferenceChangeListener(this);
     }
 
@@ -297,7 +297,7 @@ public class ListFiles extends ListActivity implements SharedPreferences.OnShare
                 // Each decode has its own options, as the two loader threads decode at once.
                 BitmapFactory.Options opts = new BitmapFactory.Options();
                 opts.inPreferredConfig = Bitmap.Config.RGB_565;
-                File previewFile = new File(getDir("previews", 0), mFile.getName());
+                File previewFile = new File(getDir("previews", MODE_PRIVATE), mFile.getName());
                 // The preview is decoded when one exists, otherwise the listed file itself.
                 File f = previewFile.exists()?previewFile:mFile;
                 opts.inSampleSize = HelperFunctions.bitmapSampleSize(f, 128, 128);
@@ -347,7 +347,7 @@ public class ListFiles extends ListActivity implements SharedPreferences.OnShare
         public void deleteHdrNow(File f, boolean deleteOriginals) {
             String name = f.getName();
             File hdrFile = new File(mHdrDir, name);
-            File previewFile = new File(getDir("previews", 0), name);
+            File previewFile = new File(getDir("previews", MODE_PRIVATE), name);
             VGol.e("hdrdev", "Delete: "+hdrFile.getAbsolutePath());
             VGol.e("hdrdev", "Delete: "+previewFile.getAbsolutePath());
             previewFile.delete();
@@ -621,7 +621,7 @@ public class ListFiles extends ListActivity implements SharedPreferences.OnShare
                 // seven values stops parsing, but values already read stay set.
                 float[] params={0,0,0,0,0,0,255};
                 try {
-                    File paramsFile = new File(getDir("sliders", 0), f.getName());
+                    File paramsFile = new File(getDir("sliders", MODE_PRIVATE), f.getName());
                     if (paramsFile.exists()) {
                         String[] paramStrs = HelperFunctions.slurp(new FileInputStream(paramsFile)).trim().split(" ");
                         for (int i = 0; i < paramStrs.length; i++) {
@@ -661,7 +661,7 @@ public class ListFiles extends ListActivity implements SharedPreferences.OnShare
                 File f = MyArrayAdapter.this.getItem(mHolder.position);
 
                 String name = f.getName();
-                File previewFile = new File(getDir("previews", 0), name);
+                File previewFile = new File(getDir("previews", MODE_PRIVATE), name);
                 File hdrFile = new File(mHdrDir, name);
 
                 if (hdrFile != null) {

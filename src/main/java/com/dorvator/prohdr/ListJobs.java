@@ -41,18 +41,18 @@ public class ListJobs extends ListActivity
 		}
 				
 		{
-			File [] sliderFiles = getDir("sliders", 0).listFiles();
+			File [] sliderFiles = getDir("sliders", MODE_PRIVATE).listFiles();
 			for(File f:sliderFiles)
 			{
 				String s = f.getName();
 				
 				// Markers are appended in this fixed order: p preview, q queue, e external HDR, i
 				// internal HDR, so one row can carry several.
-				File preview = new File(getDir("previews", 0), f.getName());
+				File preview = new File(getDir("previews", MODE_PRIVATE), f.getName());
 				if(preview.exists())
 					s += " p ";
 				
-				File sliders = new File(getDir("queue", 0), f.getName());
+				File sliders = new File(getDir("queue", MODE_PRIVATE), f.getName());
 				if(sliders.exists())
 					s += " q ";
 				
@@ -73,7 +73,7 @@ public class ListJobs extends ListActivity
 		{
 			// Queued files appear again here with a "queue: " prefix, even when a slider row
 			// already shows " q ".
-			File [] queueFiles = getDir("queue", 0).listFiles();
+			File [] queueFiles = getDir("queue", MODE_PRIVATE).listFiles();
 			for(File f:queueFiles)
 			{
 				names.add("queue: " + f.getName());

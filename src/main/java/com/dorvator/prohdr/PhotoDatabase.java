@@ -61,7 +61,7 @@ public class PhotoDatabase
 		VGol.v(TAG, "external storage is writeable = " + mExternalStorageWriteable);
 		    
     	/* Read settings */
-    	SharedPreferences settings = mContext.getSharedPreferences("settings", 0);
+    	SharedPreferences settings = mContext.getSharedPreferences("settings", Context.MODE_PRIVATE);
     			  
     	// The "directory" setting names a folder under public external storage and defaults to
     	// Pictures.
@@ -250,7 +250,7 @@ public class PhotoDatabase
 	    {
 		    current_start = getMax(originalsDir, fmtString, current_start);
 		    current_start = getMax(hdrDir, fmtString, current_start);
-		    File slidersDir = mContext.getDir("sliders", 0);
+		    File slidersDir = mContext.getDir("sliders", Context.MODE_PRIVATE);
 		    current_start = getMax(slidersDir, fmtString, current_start);
 		    
 		    filename = String.format(fmtString, current_start);

@@ -42,7 +42,7 @@ public class SettingsActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.settingsview);
         
-        final SharedPreferences prefs = getApplicationContext().getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences prefs = getApplicationContext().getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         
         // A missing extra counts as the back camera.
         boolean backCameraOpen = getIntent().getBooleanExtra(INTENT_BACK_CAMERA_OPEN, true);
@@ -90,7 +90,7 @@ public class SettingsActivity extends Activity {
         String defaultDir = Environment.DIRECTORY_PICTURES;
         // The same default is used in goToDirectoryChooserActivity, so the button text and the
         // chooser's starting path agree when nothing is stored.
-        String currDir = getApplicationContext().getSharedPreferences(PREFS_NAME, 0).getString(PREFS_SAVE_DIRECTORY, defaultDir);
+        String currDir = getApplicationContext().getSharedPreferences(PREFS_NAME, MODE_PRIVATE).getString(PREFS_SAVE_DIRECTORY, defaultDir);
         directoryTextField.setText(currDir);
         
         
@@ -128,7 +128,7 @@ public class SettingsActivity extends Activity {
 					final RadioButton b = (RadioButton)arg0;
 					final String size = (String) b.getTag();
 					
-					final SharedPreferences p = getApplicationContext().getSharedPreferences(PREFS_NAME, 0);
+					final SharedPreferences p = getApplicationContext().getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 					VGol.v("hdrdev", p.getString(mCurSizeKey, "wtf"));
 					{
 						final SharedPreferences.Editor ed = p.edit();
@@ -154,7 +154,7 @@ public class SettingsActivity extends Activity {
     private String mCurSizeKey = PREFS_CUR_BACK_SIZE;
 	static public void initializeCameraSettings( Context con, Camera.Parameters p, boolean backCameraOpen) 
     {
-    	final SharedPreferences prefs = con.getSharedPreferences(PREFS_NAME, 0);
+    	final SharedPreferences prefs = con.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         final SharedPreferences.Editor editor = prefs.edit();
     
     	String sizesKey = backCameraOpen ? PREFS_BACK_PICTURE_SIZES : PREFS_FRONT_PICTURE_SIZES;
@@ -228,7 +228,7 @@ public class SettingsActivity extends Activity {
     	VGol.e("hdrdev", "initializeSettings called!");
     	
     	VGol.e("hdrdev", "Sizes");
-        final SharedPreferences prefs = con.getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences prefs = con.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         final SharedPreferences.Editor editor = prefs.edit();
         // build picture size settings
         int maxX = 0, maxY = 0;
@@ -289,7 +289,7 @@ public class SettingsActivity extends Activity {
     // start activity that chooses directory
 	private void goToDirectoryChooserActivity() {		
 		final Intent intent = new Intent(this, DirectoryChooserActivity.class);		
-		String currPath = getApplicationContext().getSharedPreferences(PREFS_NAME, 0).getString(PREFS_SAVE_DIRECTORY, Environment.DIRECTORY_PICTURES);
+		String currPath = getApplicationContext().getSharedPreferences(PREFS_NAME, MODE_PRIVATE).getString(PREFS_SAVE_DIRECTORY, Environment.DIRECTORY_PICTURES);
 		intent.putExtra("starting file path", currPath);
 		startActivityForResult(intent, REQUEST_CHOOSE_DIRECTORY); 
 	}
@@ -317,7 +317,7 @@ public class SettingsActivity extends Activity {
     	String path = data.getExtras().getString("directory");
     	directoryTextField.setText(path);
     	Log.d("CameraActivity", "CHOSEN DIRECTORY is: " + path);
-    	SharedPreferences p = getApplicationContext().getSharedPreferences(PREFS_NAME, 0);
+    	SharedPreferences p = getApplicationContext().getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     	SharedPreferences.Editor ed = p.edit();
         ed.putString(PREFS_SAVE_DIRECTORY, path);
         ed.commit();
@@ -325,7 +325,7 @@ public class SettingsActivity extends Activity {
 
 	private void setupExposureRadioButtons() {
 		// Mode defaults to 1. A stored value outside 0..2 leaves every exposure button unchecked.
-		int exposureMode = getApplicationContext().getSharedPreferences(PREFS_NAME, 0).getInt(SettingsActivity.PREFS_EXPOSURE_MODE, 1);
+		int exposureMode = getApplicationContext().getSharedPreferences(PREFS_NAME, MODE_PRIVATE).getInt(SettingsActivity.PREFS_EXPOSURE_MODE, 1);
         RadioButton radioButton = null;
         switch (exposureMode) {
         case 0: radioButton = (RadioButton) findViewById(R.id.exposureRadioButton0); break;
@@ -359,7 +359,7 @@ public class SettingsActivity extends Activity {
 	    // Only a button that is now checked writes its mode. If the view id matches none of the
 	    // cases, mode stays 0.
 	    if (checked) {
-	    	SharedPreferences p = getApplicationContext().getSharedPreferences(PREFS_NAME, 0);
+	    	SharedPreferences p = getApplicationContext().getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 	    	SharedPreferences.Editor ed = p.edit();
 	        ed.putInt(PREFS_EXPOSURE_MODE, mode);
 	        ed.commit();
@@ -381,7 +381,7 @@ public class SettingsActivity extends Activity {
     	CheckBoxSyncer( CheckBox v, String p, boolean init)
         {
         	prefName = p;
-        	v.setChecked(getApplicationContext().getSharedPreferences(PREFS_NAME, 0).getBoolean(prefName, init));
+        	v.setChecked(getApplicationContext().getSharedPreferences(PREFS_NAME, MODE_PRIVATE).getBoolean(prefName, init));
         		
         }
         
@@ -389,7 +389,7 @@ public class SettingsActivity extends Activity {
 		@Override
 		public void onClick(View arg0) {
 			CheckBox as = (CheckBox) arg0;
-	    	SharedPreferences.Editor ed = getApplicationContext().getSharedPreferences(PREFS_NAME, 0).edit();
+	    	SharedPreferences.Editor ed = getApplicationContext().getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit();
 	        ed.putBoolean(prefName, as.isChecked());
 	        ed.commit();
 			

@@ -123,7 +123,7 @@ public class SliderPhotoActivity extends Activity {
 		ExifInterface ei;
 		ei = new ExifInterface(fn);
 		
-		int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+		int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
 		BitmapFactory.Options options= new BitmapFactory.Options();
 		// Only the dimensions are read, so no pixel memory is allocated for this check.
 		options.inJustDecodeBounds=true;
@@ -132,7 +132,7 @@ public class SliderPhotoActivity extends Activity {
 		// A square image counts as landscape.
 		boolean isPortrait = options.outHeight>options.outWidth;
 		// Rotated by 90 or 270 degrees: width and height are swapped.
-		if(orientation==6 || orientation==8){
+		if(orientation==ExifInterface.ORIENTATION_ROTATE_90 || orientation==ExifInterface.ORIENTATION_ROTATE_270){
 			isPortrait = !isPortrait;
 		}
 		return isPortrait;

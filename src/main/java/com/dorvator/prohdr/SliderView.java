@@ -248,7 +248,7 @@ public class SliderView extends View {
 								// the preview, which ties the three together.
 								String saveImage =
 									PhotoDatabase.getMaxFile(
-											parent.getDir("sliders", 0),
+											parent.getDir("sliders", Context.MODE_PRIVATE),
 											savePrefixFn + "_%d.jpg", 0
 											);
 								
@@ -256,7 +256,7 @@ public class SliderView extends View {
 								
 								
 								File previewFile = new File(
-										parent.getDir("previews", 0),
+										parent.getDir("previews", Context.MODE_PRIVATE),
 										saveImage);
 								
 								// Removes a preview left under the same name before writing the
@@ -361,7 +361,7 @@ public class SliderView extends View {
 				
 				ExifInterface exifReader = new ExifInterface(srcImageFn);
 				srcOrientation = exifReader.getAttributeInt(
-						ExifInterface.TAG_ORIENTATION, 0);
+						ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
 
 
 				BitmapFactory.Options options = new BitmapFactory.Options();
@@ -521,7 +521,7 @@ public class SliderView extends View {
 		
 		String saveFn = savePrefixFn;
 		
-		FileWriter fw = new FileWriter(new File(parent.getDir("sliders", 0),
+		FileWriter fw = new FileWriter(new File(parent.getDir("sliders", Context.MODE_PRIVATE),
 				saveFn));
 
 				for (float currParam : sliderParameters) {
@@ -531,7 +531,7 @@ public class SliderView extends View {
 				fw.close();
 
 				Log.v("varun", "save name = " + saveFn);
-				new File(parent.getDir("queue", 0), saveFn)
+				new File(parent.getDir("queue", Context.MODE_PRIVATE), saveFn)
 						.createNewFile();
 
 
@@ -672,7 +672,7 @@ public class SliderView extends View {
 								
 								String saveImage =
 										PhotoDatabase.getMaxFile(
-												parent.getDir("sliders", 0),
+												parent.getDir("sliders", Context.MODE_PRIVATE),
 												savePrefixFn + "_%d.jpg", 0
 												);
 
@@ -680,7 +680,7 @@ public class SliderView extends View {
 
 
 								File previewFile = new File(
-										parent.getDir("previews", 0),
+										parent.getDir("previews", Context.MODE_PRIVATE),
 										saveImage);
 								
 								updateBigShown();
@@ -827,7 +827,7 @@ public class SliderView extends View {
 				
 				ExifInterface exifReader = new ExifInterface(darkImageFn);
 				darkOrientation = exifReader.getAttributeInt(
-						ExifInterface.TAG_ORIENTATION, 0);
+						ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
 
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				HelperFunctions.setInNativeAllocTrue(options);

@@ -122,8 +122,8 @@ public class TestBlenderActivity extends Activity implements SeekBar.OnSeekBarCh
 						Bitmap.Config.ARGB_8888);
 		
 		Canvas can = new Canvas(bm);
-		// This matches scale, so drawing at source coordinates fills the enlarged bitmap.
-		can.scale (3,3);
+		// Drawing at source coordinates fills the enlarged bitmap.
+		can.scale (scale, scale);
 		
 		Bitmap alpha = alphaMap(full.getWidth(), full.getHeight());
 		boolean usePieces = ((CheckBox)findViewById(R.id.switch_button)).isChecked();
