@@ -286,11 +286,8 @@ public class DroidActivity extends Activity {
 
 		if (!mTakingPicture) {
 
-			View mHuds = null;
+			View mHuds = findViewById(R.id.controls);
 
-			if (mHuds == null) {
-				mHuds = findViewById(R.id.controls);
-			}
 			if (mHudButton == null)
 				mHudButton = (ImageButton) findViewById(R.id.hide_hud);
 
@@ -727,7 +724,7 @@ public class DroidActivity extends Activity {
 		float scale = Math.min(Math.abs(((float) (id - range)) / (float) range), 1);
 		int exposureIndex = (int) (((id - range > 0) ? mMaxEx : mMinEx) * scale);
 
-		return (int) (exposureIndex);
+		return exposureIndex;
 	}
 
 	private void testConversion() {
@@ -1314,7 +1311,7 @@ public class DroidActivity extends Activity {
 
 				// Choices are the camera's own mode names, so the chosen name goes to setFlashMode
 				// unchanged.
-				String[] flashChoices = (String[]) flashes.toArray(new String[0]);
+				String[] flashChoices = flashes.toArray(new String[0]);
 
 				flashButton.initalize("Flash", flashChoices, 1);
 				flashButton.listener = new ExpandyButton.ChoiceListener() {

@@ -189,11 +189,7 @@ public class HelperFunctions {
 		int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 		
 		Bitmap result = BitmapFactory.decodeFile( f.getAbsolutePath(), opts);
-		if ( result == null ) 
-		{
-			result = null;
-		}
-		else if ( orientation != ExifInterface.ORIENTATION_NORMAL )
+		if ( result != null && orientation != ExifInterface.ORIENTATION_NORMAL )
 		{
 			int angle = ExifOrientationToDegrees(orientation);
 	        Bitmap temp = rotate(result, angle);

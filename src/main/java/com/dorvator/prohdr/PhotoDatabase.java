@@ -225,8 +225,7 @@ public class PhotoDatabase
    			if(!listContains(files, filename))
    			{
 	    		Log.d("CameraActivity", "GetMax from (" + dir.getAbsolutePath() + ") = " + i);
-   				startIndex = i;
-		        return startIndex;
+		        return i;
    			}
     	}
     	

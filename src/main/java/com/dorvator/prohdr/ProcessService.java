@@ -299,7 +299,7 @@ public class ProcessService extends Service implements Runnable {
 				sortedJobs.put(new Integer(e.getKey()), (String) e.getValue());
 		for (Map.Entry<Integer, String> entry : sortedJobs.entrySet())
 			try {
-				Job j = (Job) deserializeString((String) entry.getValue());
+				Job j = (Job) deserializeString(entry.getValue());
 				jobTable.add(j.toString());
 				mJobQueue.add(j);
 			} catch (Exception ex) {
@@ -335,7 +335,6 @@ public class ProcessService extends Service implements Runnable {
 		    try {
 		    	
 		    	VGol.e("queue", fileOriginal.getName());
-		    	fileOriginal.getName().split("_");
 		        PhotoDatabase.Photo p = new PhotoDatabase. Photo( fileOriginal);
 		    	File darkJpegFile = photoDb.getDarkFile(p.prefix);
 		        File lightJpegFile = photoDb.getLightFile(p.prefix);
@@ -586,8 +585,8 @@ public class ProcessService extends Service implements Runnable {
 			int img_h = opts.outHeight;
 
 			// Dark goes in slot 1 and light in slot 0; the blend is saved from slot 0 below.
-			blender.setJpegImage((int) 1, darkText, 0);
-			blender.setJpegImage((int) 0, lightText, 0);
+			blender.setJpegImage(1, darkText, 0);
+			blender.setJpegImage(0, lightText, 0);
 
 			blender.sliderHDR(1, 1, darkJpegParams);
 			blender.sliderHDR(0, 0, lightJpegParams);

@@ -28,7 +28,7 @@ import java.util.Vector;
  */
 public class RangeSeekBar extends ProgressBar {
     /* CONSTANTS */
-    private static final float TOLERANCE = (float) 0.001;
+    private static final float TOLERANCE = 0.001f;
     
     /* VALUES */
     private int mMinValue = 0;
@@ -636,10 +636,9 @@ public class RangeSeekBar extends ProgressBar {
                 
                 // the use of progressDrawable here is to that the point is consistent with
                 // the background seek view
-                ProgressBar p = this;
                 // Rectangles are a third as tall as the progress drawable, so a progress drawable
                 // must already be set.
-                int progressHeight = p.getProgressDrawable().getBounds().height();
+                int progressHeight = getProgressDrawable().getBounds().height();
                 int height = progressHeight / 3;
                 y = mHeight / 2 - height / 2;
                 seekPoint.setBounds(x, y, x + dim, y + height);
@@ -698,9 +697,6 @@ public class RangeSeekBar extends ProgressBar {
             
             // draw drawable
             mDrawable.draw(canvas);
-            
-            // value text; not drawn
-            String valueText = (mProgress + "");
         }
         
         public boolean withinRange(int x, int y) {

@@ -433,10 +433,8 @@ public class SliderView extends View {
 					if (sampleSize >= 16)
 						break;
 
-					if (trueImageWidth >= maxWidth * sampleSize
-							&& trueImageHeight >= maxHeight * sampleSize) {
-
-					} else {
+					if (trueImageWidth < maxWidth * sampleSize
+							|| trueImageHeight < maxHeight * sampleSize) {
 						sampleSize /= 2;
 						sampleSize = sampleSize < 1 ? 1 : sampleSize;
 						break;
@@ -517,9 +515,7 @@ public class SliderView extends View {
 	 * Writes every slider value as "%f " on one line ending in a newline in the sliders directory.
 	 * It then creates an empty file of the same name in the queue directory.
 	 */
-	private void saveSliderParameters(String savePrefixFn) throws IOException{
-		
-		String saveFn = savePrefixFn;
+	private void saveSliderParameters(String saveFn) throws IOException{
 		
 		FileWriter fw = new FileWriter(new File(parent.getDir("sliders", Context.MODE_PRIVATE),
 				saveFn));
@@ -877,10 +873,8 @@ public class SliderView extends View {
 					if (sampleSize >= 16)
 						break;
 
-					if (trueImageWidth >= maxWidth * sampleSize
-							&& trueImageHeight >= maxHeight * sampleSize) {
-
-					} else {
+					if (trueImageWidth < maxWidth * sampleSize
+							|| trueImageHeight < maxHeight * sampleSize) {
 						sampleSize /= 2;
 						sampleSize = sampleSize < 1 ? 1 : sampleSize;
 						break;
