@@ -286,13 +286,13 @@ public class DroidActivity extends Activity {
 
 		if (!mTakingPicture) {
 
-			View mHuds = findViewById(R.id.controls);
+			View huds = findViewById(R.id.controls);
 
 			if (mHudButton == null)
 				mHudButton = (ImageButton) findViewById(R.id.hide_hud);
 
 			if (hudVisible) {
-				mHuds.setVisibility(View.INVISIBLE);
+				huds.setVisibility(View.INVISIBLE);
 
 				if (mPreview.mParameters.isZoomSupported()) {
 					mZoomBar.setVisibility(View.GONE);
@@ -300,7 +300,7 @@ public class DroidActivity extends Activity {
 				mHudButton.getDrawable().setLevel(1);
 				hudVisible = false;
 			} else {
-				mHuds.setVisibility(View.VISIBLE);
+				huds.setVisibility(View.VISIBLE);
 
 				if (mPreview.mParameters.isZoomSupported()) {
 					mZoomBar.setVisibility(View.VISIBLE);
@@ -899,7 +899,7 @@ public class DroidActivity extends Activity {
 			VGol.v(TAG, String.format("onLayout: %s", changed ? "true"
 					: "false"));
 
-			ImageButton b2 = (ImageButton) findViewById(R.id.gallery_icon);
+			ImageButton galleryIcon = (ImageButton) findViewById(R.id.gallery_icon);
 
 			if (changed && getChildCount() > 1) {
 
@@ -930,11 +930,11 @@ public class DroidActivity extends Activity {
 					}
 
 					// tiny thin view at the bottom
-					b2.setAdjustViewBounds(false);
+					galleryIcon.setAdjustViewBounds(false);
 					// The gallery thumbnail is limited to a square the height of the bar.
 					barThickness = height - previewTrueHeight;
-					b2.setMaxHeight(barThickness);
-					b2.setMaxWidth(barThickness);
+					galleryIcon.setMaxHeight(barThickness);
+					galleryIcon.setMaxWidth(barThickness);
 					// The overlay's controls stay above the bar, so its buttons stay reachable.
 					((View) DroidActivity.this.findViewById(R.id.wrap).getParent()).setPadding(0, 0, 0,
 							barThickness);
@@ -978,11 +978,11 @@ public class DroidActivity extends Activity {
 
 					frameBitmap(bm, 0xFF000000, 2);
 
-					b2.setImageBitmap(bm);
+					galleryIcon.setImageBitmap(bm);
 				}
 
 			} catch (IOException e) {
-				b2.setImageBitmap(null);
+				galleryIcon.setImageBitmap(null);
 				VGol.v(TAG, "no last image found");
 			}
 

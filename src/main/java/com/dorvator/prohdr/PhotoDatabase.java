@@ -44,21 +44,21 @@ public class PhotoDatabase
      */
     public PhotoDatabase open() throws FileNotFoundException
     {
-		boolean mExternalStorageWriteable = false;
+		boolean externalStorageWriteable = false;
 		String state = Environment.getExternalStorageState();
 		
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
 		    // We can read and write the media
-		    mExternalStorageWriteable = true;
+		    externalStorageWriteable = true;
 		} else if (Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
 		    // We can only read the media
-		    mExternalStorageWriteable = false;
+		    externalStorageWriteable = false;
 		} else {
 		    // Something else is wrong. It may be one of many other states, but all we need
 		    //  to know is we can neither read nor write
-		    mExternalStorageWriteable = false;
+		    externalStorageWriteable = false;
 		}
-		VGol.v(TAG, "external storage is writeable = " + mExternalStorageWriteable);
+		VGol.v(TAG, "external storage is writeable = " + externalStorageWriteable);
 		    
     	/* Read settings */
     	SharedPreferences settings = mContext.getSharedPreferences("settings", Context.MODE_PRIVATE);
@@ -76,7 +76,7 @@ public class PhotoDatabase
     	internalDir = mContext.getFilesDir();
     	
     	/* Set hdrDir and setup */
-    	if(mExternalStorageWriteable)
+    	if(externalStorageWriteable)
     	{
     		hdrDir = new File(Environment.getExternalStoragePublicDirectory(mSuffixFilepath), "HDR");
     		originalsDir = new File(Environment.getExternalStoragePublicDirectory(mSuffixFilepath), "Originals");

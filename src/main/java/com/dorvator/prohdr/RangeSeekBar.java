@@ -67,10 +67,10 @@ public class RangeSeekBar extends ProgressBar {
      * changes).
      */
     public interface OnRangeSeekBarChangeListener {
-        public void OnMinProgressChanged(RangeSeekBar numberPicker,
+        public void OnMinProgressChanged(RangeSeekBar seekBar,
                 int newValue, boolean fromUser);
         
-        public void OnMaxProgressChanged(RangeSeekBar numberPicker,
+        public void OnMaxProgressChanged(RangeSeekBar seekBar,
                 int newValue, boolean fromUser);
     }
     
@@ -745,19 +745,19 @@ public class RangeSeekBar extends ProgressBar {
             if (mDrawable != null){
                 Rect boundsSnapshot = new Rect(mDrawable.getBounds());
                 // Thumbs are centred vertically on the progress drawable, not on the view.
-                int progressHeight = getProgressDrawable().getBounds().centerY();
+                int progressCenterY = getProgressDrawable().getBounds().centerY();
                 int halfHeight = mDrawable.getIntrinsicHeight() / 2;
                 int halfWidth = mDrawable.getIntrinsicWidth() / 2;
-                int widthEven = mDrawable.getIntrinsicWidth() % 2;
+                int widthOdd = mDrawable.getIntrinsicWidth() % 2;
                 int trueCenterX = transformInternalProgressToViewPosition(mInternalProgress, mThumbOffset);
                 
                 // set the top value of drawable
-                boundsSnapshot.top = progressHeight - halfHeight;
-                boundsSnapshot.bottom = progressHeight + halfHeight;
+                boundsSnapshot.top = progressCenterY - halfHeight;
+                boundsSnapshot.bottom = progressCenterY + halfHeight;
                 boundsSnapshot.left = trueCenterX - halfWidth;
                 // The leftover pixel of an odd width goes to the right edge. For example, width 41
                 // gives halfWidth 20 and left..right of c-20..c+21.
-                boundsSnapshot.right = trueCenterX + halfWidth + widthEven;
+                boundsSnapshot.right = trueCenterX + halfWidth + widthOdd;
                 
                 /* SET BOUNDS AND INVALIDATE FLAG */
                 mDrawable.setBounds(boundsSnapshot);

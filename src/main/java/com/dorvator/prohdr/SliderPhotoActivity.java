@@ -81,7 +81,7 @@ public class SliderPhotoActivity extends Activity {
 		 finish();		 
 	 }
 	 
-	 public void onClickDone(View dumbvar) { onBackPressed(); };
+	 public void onClickDone(View view) { onBackPressed(); };
 	 	 
 	 // Hook up menu for settings.	 
 	 @Override public boolean onCreateOptionsMenu(Menu menu) {
