@@ -221,9 +221,9 @@ public class SliderView extends View {
 				OnClickListener clicker = new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						// saveable is cleared after every attempt, even one that threw, and only
-						// update() sets it again. A second tap without moving a slider therefore
-						// shows the toast instead of saving.
+						// saveable is cleared by a save that goes through, and only update() sets
+						// it again. A second tap without moving a slider therefore shows the toast
+						// instead of saving.
 						if (saveable) {
 							showSavingImageToast("Saving Image...");
 
@@ -1226,8 +1226,8 @@ public class SliderView extends View {
 	}
 
 	/**
-	 * Starts true so the first autosave can run. update() sets it again and each save attempt
-	 * clears it.
+	 * Starts true so the first autosave can run. update() sets it again and each save that goes
+	 * through clears it.
 	 */
 	private boolean saveable = true;
 	
